@@ -1,0 +1,21 @@
+package com.ixravo.app.bean
+
+import com.telnolin.myutils.moshi.fromJsonWithMoshi
+
+class RandomApiBean : ApiResult() {
+
+    private var d: List<DrawItemBean>? = null
+
+    /**
+     * Parses data again on every read. The d field is only written, never read.
+     */
+    val date: List<DrawItemBean>?
+        get(){
+            // The element type is passed in explicitly so Moshi builds a List of DrawItemBean
+            // rather than raw maps.
+            var d= data?.toString()?.fromJsonWithMoshi<List<DrawItemBean>>(List::class.java, DrawItemBean::class.java)
+            this.d = d
+            return d
+        }
+
+}
