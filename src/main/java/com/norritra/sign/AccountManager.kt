@@ -11,6 +11,7 @@ import com.norritra.sign.sign.DeviceLoginImpl
 import com.norritra.sign.sign.PhoneLoginImpl
 import com.norritra.sign.sign.QQLoginImpl
 import com.norritra.sign.sign.WechatLoginImpl
+import androidx.lifecycle.ViewModelProvider
 import com.norritra.sign.viewmodel.LoginViewModel
 import com.google.gson.Gson
 import com.tencent.tauth.Tencent
@@ -63,7 +64,7 @@ object AccountManager {
 
     suspend fun logOff(activity: ComponentActivity): ResponseBean<Unit> = supervisorScope {
         val userId = userId ?: return@supervisorScope ResponseBean.error<Unit>("用户未登录")
-        LoginViewModel.logOff(userId).apply {
+        ViewModelProvider(activity)[LoginViewModel::class.java].logOff(userId).apply {
             if (isSuccess()) {
                 logout()
             }
@@ -100,8 +101,8 @@ object AccountManager {
         supervisorScope {
             // The phone and code are set on the shared instance right before `sign`, which reads
             // them.
-            phoneSignImpl.phone = phone
-            phoneSignImpl.code = code
+            phoneSignImpl.setPhone(phone)
+            phoneSignImpl.setCode(code)
 
             phoneSignImpl.sign(activity).apply {
                 if (isSuccess()) {
@@ -113,7 +114,7 @@ object AccountManager {
 
     suspend fun getCode(activity: ComponentActivity, phone: String): ResponseBean<Unit> =
         supervisorScope {
-            LoginViewModel.getCode(phone)
+            ViewModelProvider(activity)[LoginViewModel::class.java].getCode(phone)
         }
 
     suspend fun deviceSign(activity: ComponentActivity): ResponseBean<out UserInfo> =

@@ -20,7 +20,7 @@ import com.telnolin.myutils.utils.dp2px
 class ClassItemAdapter : RecyclerView.Adapter<BaseViewHolder>() {
     private val dataList = ArrayList<DrawItemBean>()
     var itemOnClickAction: ((MutableList<DrawItemBean>, position: Int) -> Unit)? = null
-    fun setData(list: MutableList<DrawItemBean>) {
+    fun setData(list: List<DrawItemBean>) {
         dataList.clear()
         dataList.addAll(list)
         notifyDataSetChanged()

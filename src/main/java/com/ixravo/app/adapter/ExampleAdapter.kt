@@ -14,13 +14,13 @@ import com.telnolin.myutils.base.BaseViewHolder
 class ExampleAdapter : RecyclerView.Adapter<BaseViewHolder>() {
     private val dataList = ArrayList<DrawItemBean>()
     var itemOnClickAction: ((MutableList<DrawItemBean>, position: Int) -> Unit)? = null
-    fun setData(list: MutableList<DrawItemBean>) {
+    fun setData(list: List<DrawItemBean>) {
         dataList.clear()
         dataList.addAll(list)
         notifyDataSetChanged()
     }
 
-    fun addData(list: MutableList<DrawItemBean>) {
+    fun addData(list: List<DrawItemBean>) {
         // Notifies before the items are added. The adapter's size only matches the inserted range
         // once addAll on the next line has run.
         notifyItemRangeInserted(dataList.size,list.size)

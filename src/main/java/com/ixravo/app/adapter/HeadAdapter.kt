@@ -21,20 +21,20 @@ class HeadAdapter : RecyclerView.Adapter<BaseViewHolder>() {
     var itemOnClickAction: ((HeadBean) -> Unit)? = null
     var onAddAction: (() -> Unit)? = null
     var itemSelectorAction: ((HeadBean, isSelector: Boolean) -> Unit)? = null
-    fun setData(list: MutableList<HeadBean>) {
+    fun setData(list: List<HeadBean>) {
         dataList.clear()
         dataList.addAll(list)
         notifyDataSetChanged()
     }
 
-    fun addData(list: MutableList<HeadBean>) {
+    fun addData(list: List<HeadBean>) {
         dataList.addAll(list)
         // The items are added first, so the start index is the old size. For example, size 5 plus
         // 3 added gives a start of 8 - 3 = 5.
         notifyItemRangeInserted(dataList.size - list.size, list.size)
     }
 
-    fun removeData(list: MutableList<HeadBean>) {
+    fun removeData(list: List<HeadBean>) {
         // removeAll matches using the bean's equals. Any bean not found is ignored, and the whole
         // list is refreshed.
         dataList.removeAll(list)

@@ -14,13 +14,13 @@ import com.telnolin.myutils.base.BaseViewHolder
 class HomeNewAdapter : RecyclerView.Adapter<BaseViewHolder>() {
     private val dataList = ArrayList<DrawItemBean>()
     var itemOnClickAction: ((MutableList<DrawItemBean>, position: Int) -> Unit)? = null
-    fun setData(list: MutableList<DrawItemBean>) {
+    fun setData(list: List<DrawItemBean>) {
         dataList.clear()
         dataList.addAll(list)
         notifyDataSetChanged()
     }
 
-    fun addData(list: MutableList<DrawItemBean>) {
+    fun addData(list: List<DrawItemBean>) {
         dataList.addAll(list)
         // The start is the old size, worked out after appending. For example, 10 items plus 4
         // added gives 14 - 4 = 10.

@@ -76,11 +76,11 @@ class MyWorksAdapter : RecyclerView.Adapter<BaseViewHolder>() {
 
     override fun onBindViewHolder(holder: BaseViewHolder, position: Int) {
         if (getItemViewType(position) == ITEM_TYPE_ADD) {
-            createItemText?.let { (holder.getView(R.id.creteItemText) as TextView).text = it }
+            createItemText?.let { holder.getView<TextView>(R.id.creteItemText).text = it }
             holder.itemView.setOnClickListener { onAddAction?.invoke() }
         } else {
             val bean = dataList[position]
-            holder.getView(R.id.selectView).apply {
+            holder.getView<View>(R.id.selectView).apply {
                 visibility = if (selectorEnabled) View.VISIBLE else View.GONE
                 // While selection mode is off, leftover selection marks are dropped, so
                 // re-enabling it starts with nothing selected.
@@ -97,7 +97,7 @@ class MyWorksAdapter : RecyclerView.Adapter<BaseViewHolder>() {
                 }
             }
 
-            (holder.getView(R.id.worksImage) as ImageView).apply {
+            holder.getView<ImageView>(R.id.worksImage).apply {
                 Glide.with(this).load(bean.img).placeholder(R.mipmap.ic_home_def_pic).into(this)
             }
             holder.itemView.setOnClickListener {

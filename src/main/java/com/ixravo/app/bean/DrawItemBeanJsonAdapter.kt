@@ -14,10 +14,10 @@ class DrawItemBeanJsonAdapter(moshi: Moshi) : JsonAdapter<DrawItemBean>() {
         "describe", "entry", "unlock",
         "user_id", "style", "isSelector"
     )
-    private val nullableStringAdapter = moshi.adapter(String::class.java, emptySet(), "name")
-    private val nullableAnyAdapter = moshi.adapter(Any::class.java, emptySet(), "user_name")
-    private val nullableIntAdapter = moshi.adapter(Int::class.javaObjectType, emptySet(), "id")
-    private val booleanAdapter = moshi.adapter(Boolean::class.java, emptySet(), "isSelector")
+    private val nullableStringAdapter = moshi.adapter<String?>(String::class.java, emptySet(), "name")
+    private val nullableAnyAdapter = moshi.adapter<Any?>(Any::class.java, emptySet(), "user_name")
+    private val nullableIntAdapter = moshi.adapter<Int?>(Int::class.javaObjectType, emptySet(), "id")
+    private val booleanAdapter = moshi.adapter<Boolean>(Boolean::class.java, emptySet(), "isSelector")
     @Volatile
     private var constructorRef: Constructor<DrawItemBean>? = null
 
@@ -108,7 +108,7 @@ class DrawItemBeanJsonAdapter(moshi: Moshi) : JsonAdapter<DrawItemBean>() {
             this.constructorRef = constructor
             localConstructorRef = constructor
         }
-        return localConstructorRef.newInstance(
+        return localConstructorRef!!.newInstance(
             name,
             user_name,
             img,

@@ -69,13 +69,13 @@ class RechargeCoinDialog(val activity: ComponentActivity) : Dialog(activity) {
             numberFormat.maximumFractionDigits = 2
             numberFormat.minimumFractionDigits = 2
             findViewById<TextView>(R.id.rechargeCoinPoint1).text = this@RechargeCoinDialog.coinList[0].name.toString()
-            findViewById<TextView>(R.id.rechargeCoinPrice1).text = numberFormat.format(this@RechargeCoinDialog.coinList[0].price_2).toString()
+            findViewById<TextView>(R.id.rechargeCoinPrice1).text = numberFormat.format(this@RechargeCoinDialog.coinList[0].getPrice_2()).toString()
 
             findViewById<TextView>(R.id.rechargeCoinPoint2).text = this@RechargeCoinDialog.coinList[1].name.toString()
-            findViewById<TextView>(R.id.rechargeCoinPrice2).text = numberFormat.format(this@RechargeCoinDialog.coinList[1].price_2).toString()
+            findViewById<TextView>(R.id.rechargeCoinPrice2).text = numberFormat.format(this@RechargeCoinDialog.coinList[1].getPrice_2()).toString()
 
             findViewById<TextView>(R.id.rechargeCoinPoint3).text = this@RechargeCoinDialog.coinList[2].name.toString()
-            findViewById<TextView>(R.id.rechargeCoinPrice3).text = numberFormat.format(this@RechargeCoinDialog.coinList[2].price_2).toString()
+            findViewById<TextView>(R.id.rechargeCoinPrice3).text = numberFormat.format(this@RechargeCoinDialog.coinList[2].getPrice_2()).toString()
 
             selectorGroup.initSelector(
                 findViewById<LinearLayoutCompat>(R.id.rechargeCoin1) to this@RechargeCoinDialog.coinList[0],
@@ -91,7 +91,7 @@ class RechargeCoinDialog(val activity: ComponentActivity) : Dialog(activity) {
         // Listener is set before the coroutine above fills coinList; pressing pay that early makes
         // coinList.first() throw on the empty list.
         findViewById<TextView>(R.id.startPay).setOnClickListener {
-            val userId = AccountManager.getUserId()
+            val userId = AccountManager.userId
             if (userId == null) {
                 // No logged-in user: open login and leave this dialog showing without paying.
                 activity.startActivity(Intent(activity, LoginActivity::class.java))

@@ -22,18 +22,18 @@ class UserTryDialog(context: Context) : Dialog(context) {
          * VIP users run the action directly, with no dialog and no counter change.
          */
         fun showTryUseDialog(context: Context, action: () -> Unit) {
-            if (AccountManager.isVip()) {
+            if (AccountManager.isVip) {
                 action.invoke()
             } else {
                 // The free trial is used up once the per-user counter has been set
-                if (SPUtil.getInstance().getInt(AccountManager.getUserId() + USE_COUNT_KEY, 0) > 0) {
+                if (SPUtil.getInstance().getInt(AccountManager.userId.toString() + USE_COUNT_KEY, 0) > 0) {
                     OpenVipActivity.start()
                 } else {
                     val dialog = UserTryDialog(context)
                     dialog.showWithMake {
                         // The key is prefixed with the user id, so each account on the device gets
                         // its own single trial.
-                        SPUtil.getInstance().putInt(AccountManager.getUserId() + USE_COUNT_KEY, 1)
+                        SPUtil.getInstance().putInt(AccountManager.userId.toString() + USE_COUNT_KEY, 1)
                         action.invoke()
                     }
                 }

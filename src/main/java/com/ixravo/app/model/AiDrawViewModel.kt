@@ -109,7 +109,7 @@ class AiDrawViewModel : ViewModel() {
         drawSizeEnum: DrawSizeEnum,
     ): RequestDrawApiBean {
         return suspendCoroutine {
-            val userId = AccountManager.getUserId()
+            val userId = AccountManager.userId
             // Without a logged-in user the call finishes at once with an error bean and no request
             // is sent, so callers always get a result, never an exception.
             if (userId == null) {
@@ -179,7 +179,7 @@ class AiDrawViewModel : ViewModel() {
      */
     suspend fun getDrawing(taskId: String): DrawableResultApiBean {
         return suspendCoroutine {
-            val userId = AccountManager.getUserId()
+            val userId = AccountManager.userId
             if (userId == null) {
                 val apiBean = DrawableResultApiBean()
                 apiBean.error("请先登录")

@@ -30,8 +30,8 @@ class HomeViewModel : ViewModel(), DefaultLifecycleObserver {
                                 DrawItemBean::class.java
                             )
                             // Banner items are shown in reverse of the server order
-                            val netWorkBean = fromJsonWithMoshi<NetWorkDataBean<List<DrawItemBean>>>(
-                                response, NetWorkDataBean::class.java, type
+                            val netWorkBean = response.fromJsonWithMoshi<NetWorkDataBean<List<DrawItemBean>>>(
+                                NetWorkDataBean::class.java, type
                             )?.apply {
                                 data = data?.run {
                                     // Reversing a copy leaves the list returned by the parser
@@ -69,7 +69,7 @@ class HomeViewModel : ViewModel(), DefaultLifecycleObserver {
                     key,
                     data,
                     List::class.java,
-                    DrawItemBean::class.java
+                    arrayOf(DrawItemBean::class.java)
                 )
             }
 
@@ -77,12 +77,12 @@ class HomeViewModel : ViewModel(), DefaultLifecycleObserver {
                 NetWorkDataBean.getCache(
                     key,
                     List::class.java,
-                    DrawItemBean::class.java
+                    arrayOf(DrawItemBean::class.java)
                 )
 
             override fun onNextData(
                 data: NetWorkDataBean<List<DrawItemBean>>,
-                liveData: MutableLiveData<List<DrawItemBean>?>,
+                liveData: MutableLiveData<List<DrawItemBean>>,
                 isFirstPage: Boolean,
                 isCacheData: Boolean
             ) {
@@ -107,8 +107,8 @@ class HomeViewModel : ViewModel(), DefaultLifecycleObserver {
                                     HomeClassBean::class.java
                                 )
                                 val netWorkBean =
-                                    fromJsonWithMoshi<NetWorkDataBean<List<HomeClassBean>>>(
-                                        response, NetWorkDataBean::class.java, type
+                                    response.fromJsonWithMoshi<NetWorkDataBean<List<HomeClassBean>>>(
+                                        NetWorkDataBean::class.java, type
                                     )
                                 continuation.resume(
                                     netWorkBean ?: NetWorkDataBean.error("Moshi解析失败")
@@ -130,7 +130,7 @@ class HomeViewModel : ViewModel(), DefaultLifecycleObserver {
                     key,
                     data,
                     List::class.java,
-                    HomeClassBean::class.java
+                    arrayOf(HomeClassBean::class.java)
                 )
             }
 
@@ -138,12 +138,12 @@ class HomeViewModel : ViewModel(), DefaultLifecycleObserver {
                 NetWorkDataBean.getCache(
                     key,
                     List::class.java,
-                    HomeClassBean::class.java
+                    arrayOf(HomeClassBean::class.java)
                 )
 
             override fun onNextData(
                 data: NetWorkDataBean<List<HomeClassBean>>,
-                liveData: MutableLiveData<List<HomeClassBean>?>,
+                liveData: MutableLiveData<List<HomeClassBean>>,
                 isFirstPage: Boolean,
                 isCacheData: Boolean
             ) {
@@ -193,20 +193,22 @@ class HomeViewModel : ViewModel(), DefaultLifecycleObserver {
                 NetWorkDataBean.putCache(
                     key,
                     data,
-                    ClassItemBean::class.java
+                    ClassItemBean::class.java,
+                    arrayOf()
                 )
             }
 
             override fun getCache(key: String): NetWorkDataBean<ClassItemBean>? {
                 return NetWorkDataBean.getCache(
                     key,
-                    ClassItemBean::class.java
+                    ClassItemBean::class.java,
+                    arrayOf()
                 )
             }
 
             override fun onNextData(
                 data: NetWorkDataBean<ClassItemBean>,
-                liveData: MutableLiveData<ClassItemBean?>,
+                liveData: MutableLiveData<ClassItemBean>,
                 isFirstPage: Boolean,
                 isCacheData: Boolean
             ) {
@@ -297,8 +299,8 @@ class HomeViewModel : ViewModel(), DefaultLifecycleObserver {
         pageMap.put(c_id, page)
         return classItem.call(
             mapOf("c_id" to c_id.toString(), "user_id" to 1.toString(), "page" to page.toString(), "size" to 10.toString()),
-            isFirstPage = true,
-            cacheKey = c_id.toString()
+            firstPage = true,
+            key = c_id.toString()
         )
     }
 }

@@ -14,7 +14,7 @@ class SearchViewModel : ViewModel() {
         // Each branch resumes exactly once, so the coroutine always returns a MyWorksApiBean, even
         // on a bad response.
         return suspendCoroutine { cont ->
-            val userId = AccountManager.getUserId()
+            val userId = AccountManager.userId
             // Without a logged-in user no request is sent, and the result is an error bean with a
             // login prompt.
             if (userId == null) {

@@ -29,7 +29,7 @@ class WorksUnlockViewModel : ViewModel() {
         NetworkUtil.sendPostSecret(
             "https://position.app.example/drawing/index/unlockworks",
             postMap = map,
-            success = { json -> it.resume(ApiResult.fromJson(json)) },
+            success = { json -> it.resume(ApiResult.fromJsonResult(json)) },
             error = { msg -> it.resume(ApiResult.error(msg)) }
         )
     }

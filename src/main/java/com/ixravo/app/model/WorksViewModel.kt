@@ -21,7 +21,7 @@ class WorksViewModel : ViewModel() {
 
     suspend fun myWorks(isRefresh: Boolean = false): MyWorksApiBean =
         suspendCoroutine {
-            val userId = AccountManager.getUserId() ?: run {
+            val userId = AccountManager.userId ?: run {
                 return@suspendCoroutine it.resume(MyWorksApiBean().apply { error("用户未登录") })
             }
             if (isRefresh) myWorksPage = 1 else myWorksPage++
@@ -60,7 +60,7 @@ class WorksViewModel : ViewModel() {
 
     suspend fun unlockWorks(isRefresh: Boolean = false): MyWorksApiBean =
         suspendCoroutine {
-            val userId = AccountManager.getUserId() ?: run {
+            val userId = AccountManager.userId ?: run {
                 return@suspendCoroutine it.resume(MyWorksApiBean().apply { error("用户未登录") })
             }
             if (isRefresh) unlockPage = 1 else unlockPage++
@@ -94,7 +94,7 @@ class WorksViewModel : ViewModel() {
 
     suspend fun myHead(isRefresh: Boolean = false): HeadApiBean =
         suspendCoroutine {
-            val userId = AccountManager.getUserId() ?: run {
+            val userId = AccountManager.userId ?: run {
                 return@suspendCoroutine it.resume(HeadApiBean().apply { error("用户未登录") })
             }
             if (isRefresh) headPage = 1 else headPage++
@@ -128,11 +128,11 @@ class WorksViewModel : ViewModel() {
         NetworkUtil.sendPostSecret(
             "http://server.example/drawing/index/delUserproduc",
             mutableMapOf(
-                "user_id" to AccountManager.getUserId().toString(),
+                "user_id" to AccountManager.userId.toString(),
                 "p_id" to ApiResult.gson.toJson(ids)
             ),
             { r ->
-                it.resume(ApiResult.fromJson(r))
+                it.resume(ApiResult.fromJsonResult(r))
             }, { r -> it.resume(ApiResult.error(r)) })
     }
 
@@ -140,11 +140,11 @@ class WorksViewModel : ViewModel() {
         NetworkUtil.sendPostSecret(
             "http://server.example/drawing/index/delAcatar",
             mutableMapOf(
-                "user_id" to AccountManager.getUserId().toString(),
+                "user_id" to AccountManager.userId.toString(),
                 "p_id" to ApiResult.gson.toJson(ids)
             ),
             { r ->
-                it.resume(ApiResult.fromJson(r))
+                it.resume(ApiResult.fromJsonResult(r))
             }, { r -> it.resume(ApiResult.error(r)) })
     }
 

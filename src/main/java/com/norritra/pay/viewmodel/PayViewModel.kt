@@ -97,7 +97,7 @@ class PayViewModel : ViewModel() {
         // order number: VIP_{id}_{user_id}_{channel}_{payType}_{last 4 digits of seconds}_1
         val payBean = PayBean(
             "VIP_${t.id}_${user_id}_${BaseConstant.CHANNEL.removePrefix("_")}_${payType.type}_${System.currentTimeMillis().div(1000).toString().takeLast(4)}_1",
-            t.price_2,
+            t.getPrice_2(),
             t.name ?: "会员",
             context.packageName,
             context.applicationInfo.loadLabel(context.packageManager).toString(),
@@ -120,7 +120,7 @@ class PayViewModel : ViewModel() {
         // order number: VIP_{id}_{user_id}_{channel}_{payType}_{last 4 digits of seconds}_1
         val payBean = PayBean(
             "VIP_${t.id}_${user_id}_${BaseConstant.CHANNEL.removePrefix("_")}_${payType.type}_${System.currentTimeMillis().div(1000).toString().takeLast(4)}_1",
-            t.price_2,
+            t.getPrice_2(),
             t.desc ?: "会员",
             context.packageName,
             context.applicationInfo.loadLabel(context.packageManager).toString(),
@@ -229,7 +229,7 @@ class PayViewModel : ViewModel() {
                         req.sign = paySign
                         msgApi.sendReq(req)
                         // the payment result arrives later through WXPayEntryActivity
-                        WXPayEntryActivity.setPayCall { result ->
+                        WXPayEntryActivity.payCall = { result ->
                             c.resumeWith(Result.success( result ))
                         }
                         // Registers the callback that resumes the coroutine once

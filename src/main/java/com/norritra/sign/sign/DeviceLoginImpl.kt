@@ -12,7 +12,7 @@ class DeviceLoginImpl : ILogin {
         // users.
         val model = ViewModelProvider(activity).get(LoginViewModel::class.java)
         val deviceLogin = model.deviceSign(null)
-        return if (deviceLogin.isSuccess) {
+        return if (deviceLogin.isSuccess()) {
             // A successful response without data is still reported as an error.
             deviceLogin.data?.let {
                 return ResponseBean.okData(it)

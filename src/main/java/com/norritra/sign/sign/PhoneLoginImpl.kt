@@ -22,7 +22,7 @@ class PhoneLoginImpl : ILogin {
             return ResponseBean.error("手机号和验证码不能为空")
         }
         val phoneLogin = model.phoneSign(phone, code)
-        return if (phoneLogin.isSuccess) {
+        return if (phoneLogin.isSuccess()) {
             phoneLogin.data?.let {
                 return ResponseBean.okData(it)
             } ?: ResponseBean.error("数据为空")

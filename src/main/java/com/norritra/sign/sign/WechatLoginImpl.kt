@@ -29,22 +29,22 @@ class WechatLoginImpl : ILogin {
             }
             // The callback must be registered before signInWechat starts, or the result could
             // arrive with no listener.
-            WXEntryActivity.setSigCall {
+            WXEntryActivity.sigCall = {
                 // The chain of network calls runs in the activity's scope, so it is cancelled if
                 // the activity is destroyed before it finishes.
                 activity.lifecycleScope.launch {
-                    if (it.isSuccess) {
+                    if (it.isSuccess()) {
                         // A null code becomes the string "null" here and is sent as is.
                         val res = WeChatUtils.getWechatAccessToken(it.data?.code.toString())
-                        if (res.isSuccess) {
+                        if (res.isSuccess()) {
                             res.data?.run {
                                 val userInfo = WeChatUtils.getWechatUserinfo(access_token, openid)
-                                if (userInfo.isSuccess) {
+                                if (userInfo.isSuccess()) {
                                     userInfo.data?.run {
                                         val model =
                                             ViewModelProvider(activity).get(LoginViewModel::class.java)
                                         val login = model.thirdSign(this)
-                                        if (login.isSuccess) {
+                                        if (login.isSuccess()) {
                                             login.data?.let { user ->
                                                 continuation.resume(ResponseBean.okData(user))
                                             } ?: continuation.resume(ResponseBean.error("数据为空"))
@@ -66,7 +66,7 @@ class WechatLoginImpl : ILogin {
                 // The callback is cleared and the permit freed as soon as launch is scheduled,
                 // before the chain finishes, so a new login may begin while this one is still
                 // resolving.
-                WXEntryActivity.setSigCall(null)
+                WXEntryActivity.sigCall = null
                 semaphore.release()
             }
             // The continuation resumes only from the callback; if it never fires, sign stays

@@ -100,7 +100,7 @@ class LoginViewModel : ViewModel() {
         )
     }
 
-    suspend fun deviceSign(oaid: String): ResponseBean<UserInfo> =
+    suspend fun deviceSign(oaid: String?): ResponseBean<UserInfo> =
         suspendCoroutine {
             val androidID = Settings.System.getString(BaseConstant.application.contentResolver, Settings.Secure.ANDROID_ID)
             val map = mutableMapOf(

@@ -52,7 +52,7 @@ class ActionBar @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         findViewById<TextView>(R.id.titleText)
                 .setTextSize(
                     TypedValue.COMPLEX_UNIT_PX,
-                    ta.getDimension(R.styleable.ActionBar_titleTextSize, sp2px(19.0f))
+                    ta.getDimension(R.styleable.ActionBar_titleTextSize, sp2px(19.0f).toFloat())
                 )
 
         // A missing title attribute yields null, which leaves the title empty.

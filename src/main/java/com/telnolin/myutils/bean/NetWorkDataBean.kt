@@ -104,7 +104,7 @@ class NetWorkDataBean<T>: NetWorkBean<T>() {
             // A missing key returns null instead of an empty bean. The cast is unchecked, so T
             // must match the type used in putCache.
             return if (cache != null) cache.fromJsonWithMoshi(
-                NetWorkDataBean::class.java,
+                NetWorkDataBean::class.java as Type,
                 arrayOf(type),
                 *adapter
             )

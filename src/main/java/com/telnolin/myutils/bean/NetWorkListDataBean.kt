@@ -47,7 +47,7 @@ class NetWorkListDataBean<L> : NetWorkBean<L>() {
                     val list: MutableList<T> = ArrayList()
                     for (i in 0 until jsonData.length()) {
                         val obj = jsonData.getJSONObject(i).toString()
-                        val o = fromJsonWithGson(obj, clz)
+                        val o = obj.fromJsonWithGson(clz)
                         // Elements that parse to null are dropped, so the list can be shorter than
                         // the JSON array.
                         if (o != null) list.add(o)
@@ -114,7 +114,7 @@ class NetWorkListDataBean<L> : NetWorkBean<L>() {
             val cache = SPUtil.getInstance().getString(key)
             // The cache is read as NetWorkListDataBean<T> using the reified T. A T that is itself
             // generic loses its type arguments here.
-            return if (cache != null) cache.fromJsonWithMoshi(NetWorkListDataBean::class.java, arrayOf<Type>(T::class.java), *adapter) as NetWorkListDataBean<T>?
+            return if (cache != null) cache.fromJsonWithMoshi(NetWorkListDataBean::class.java as Type, arrayOf<Type>(T::class.java), *adapter) as NetWorkListDataBean<T>?
             else null
         }
 

@@ -48,7 +48,7 @@ class AiDrawActivity : AppCompatActivity(R.layout.activity_ai_draw) {
         fun start(text: String? = null) {
             if (text == null) {
                 startActivity<AiDrawActivity>()
-            } else if (AccountManager.isVip()) {
+            } else if (AccountManager.isVip) {
                 startActivity<AiDrawActivity>(TEXT_KEY to text)
             } else OpenVipActivity.start()
         }
@@ -153,7 +153,7 @@ class AiDrawActivity : AppCompatActivity(R.layout.activity_ai_draw) {
         randomWords.setOnClickListener {
             lifecycleScope.launch {
                 val response = aiDrawViewModel.getRandomWord()
-                if (response.isSuccess) {
+                if (response.isSuccess()) {
                     aiDrawWords.setText(response.date?.entry)
                     aiDrawWords.requestLayout()
                 } else toast(response.msg)
@@ -191,7 +191,7 @@ class AiDrawActivity : AppCompatActivity(R.layout.activity_ai_draw) {
                     // otherwise the first, and an unset toggle counts as standard, so drawSize1
                     // gives square512s unless bigImg is selected.
                     val bean = aiDrawViewModel.drawing(words, promptType, if (isBigSize) size.last() else size.first())
-                    if (bean.isSuccess) {
+                    if (bean.isSuccess()) {
                         // On success without a task id, nothing opens and no message is shown.
                         bean.date?.taskId?.let { taskId -> InProductionActivity.start(taskId) }
                     } else toast(bean.msg)

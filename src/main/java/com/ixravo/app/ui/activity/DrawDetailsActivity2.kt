@@ -85,7 +85,7 @@ class DrawDetailsActivity2 : AppCompatActivity(R.layout.activity_draw_details2) 
         // The observer reruns on every change to the user info, so the prompt unblurs and the
         // button label switches as soon as VIP status turns on, without reopening the screen.
         AccountManager.userInfoData.observe(this) { info: UserInfo? ->
-            if (info?.isVip == true) {
+            if (info?.isVip() == true) {
                 findViewById<ImageView>(R.id.tipOpenVip).visibility = View.GONE
                 findViewById<TextView>(R.id.worksDes).text = drawItem?.des
                 findViewById<TextView>(R.id.drawImg).text = "画同款"
@@ -153,7 +153,7 @@ class DrawDetailsActivity2 : AppCompatActivity(R.layout.activity_draw_details2) 
 
                 // Offers the one-time trial when it is available; otherwise the user is sent to
                 // the VIP purchase screen.
-                if (AccountManager.isHaveTryTrial) {
+                if (AccountManager.isHaveTryTrial()) {
                     MyAlertDialog(this).setTitle("提示")
                         .setMessage("该功能需要开通会员才能使用，您还有一次试用会员的机会，是否立即试用？")
                         .setPositiveButton("试用") {

@@ -87,7 +87,7 @@ class DrawableResultActivity : AppCompatActivity(R.layout.activity_my_works) {
         findViewById<TextView>(R.id.downloadImg).setOnClickListener {
             // Saving requires VIP; other users are sent to the upgrade screen and nothing is
             // downloaded.
-            if (!AccountManager.isVip()) {
+            if (!AccountManager.isVip) {
                 OpenVipActivity.start()
                 return@setOnClickListener
             }
@@ -149,7 +149,7 @@ class DrawableResultActivity : AppCompatActivity(R.layout.activity_my_works) {
         }
         findViewById<ImageView>(R.id.shareImg).setOnClickListener {
             // Sharing requires VIP in the same way as saving.
-            if (!AccountManager.isVip()) {
+            if (!AccountManager.isVip) {
                 OpenVipActivity.start()
                 return@setOnClickListener
             }

@@ -35,7 +35,7 @@ class FeedbackActivity : AppCompatActivity(R.layout.activity_feedback) {
             val phone = findViewById<EditText>(R.id.feedbackPhone).text.toString()
             // A missing user id sends the user to login instead of submitting; the typed text
             // stays in the fields.
-            val userId = AccountManager.getUserId()
+            val userId = AccountManager.userId
             if (userId == null) {
                 startActivity(Intent(this, LoginActivity::class.java))
                 return@setOnClickListener
@@ -56,7 +56,7 @@ class FeedbackActivity : AppCompatActivity(R.layout.activity_feedback) {
                 loadingDialog.show()
                 feedbackViewModel.sendFeedback(userId, phone, feedback)
                     .let { res ->
-                        if (res.isSuccess) {
+                        if (res.isSuccess()) {
                             toast("提交成功")
                             // The dialog is dismissed after finish(), which only schedules
                             // closing, so it still runs.

@@ -75,7 +75,7 @@ class HeadDetailsActivity : AppCompatActivity(R.layout.activity_head_details) {
 
     private fun initListener() {
         findViewById<TextView>(R.id.downloadHead).setOnClickListener {
-            if (!AccountManager.isVip()){
+            if (!AccountManager.isVip){
                 OpenVipActivity.start()
                 return@setOnClickListener
             }
@@ -105,7 +105,7 @@ class HeadDetailsActivity : AppCompatActivity(R.layout.activity_head_details) {
 
         }
         findViewById<ImageView>(R.id.shareHead).setOnClickListener {
-            if (!AccountManager.isVip()){
+            if (!AccountManager.isVip){
                 OpenVipActivity.start()
                 return@setOnClickListener
             }

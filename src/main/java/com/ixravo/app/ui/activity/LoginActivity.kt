@@ -85,7 +85,7 @@ class LoginActivity : AppCompatActivity(R.layout.activity_login) {
         initListener()
         // Every login path (guest, QQ, WeChat, phone) ends here: once user info becomes non-null
         // the screen closes, so the click handlers never call finish themselves.
-        AccountManager.getUserInfoData().observe(this) {
+        AccountManager.userInfoData.observe(this) {
             if (it != null) {
                 finish()
             }
@@ -245,7 +245,7 @@ class LoginActivity : AppCompatActivity(R.layout.activity_login) {
                 loadingDialog.show()
                 val baseBean = AccountManager.getCode(this@LoginActivity, phoneNumber)
                 loadingDialog.dismiss()
-                if (baseBean.isSuccess) {
+                if (baseBean.isSuccess()) {
                     toast("验证码发送成功")
                 }
                 // The 60-second countdown runs whether or not the send succeeded, showing "60s"
@@ -279,7 +279,7 @@ class LoginActivity : AppCompatActivity(R.layout.activity_login) {
                 loadingDialog.dismiss()
                 // Only failure is reported here. Success closes the screen through the user info
                 // observer.
-                if (!baseBean.isSuccess) {
+                if (!baseBean.isSuccess()) {
                     toast(baseBean.msg)
                 }
             }

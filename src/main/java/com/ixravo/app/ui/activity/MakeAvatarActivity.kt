@@ -84,7 +84,7 @@ class MakeAvatarActivity : AppCompatActivity(R.layout.activity_make_avatar) {
             val path = imagePath ?: return@launch
             // The encoded original is kept so each later style request reuses it instead of
             // encoding the file again.
-            base64Image = path.imageToBase64Str()
+            base64Image = imageToBase64Str(path)
 
             // Every slot first shows the original photo, and each generated slot is replaced only
             // when its style returns.
@@ -105,11 +105,11 @@ class MakeAvatarActivity : AppCompatActivity(R.layout.activity_make_avatar) {
             // unlock requests send along.
             val result = makeAvatarViewModel.avatarGenera(base64Image!!, AvatarType.pixar)
 
-            if (result.isSuccess) {
-                picId = result.date?.id
-                generateImage1 = result.date?.img
+            if (result.isSuccess()) {
+                picId = result.getDate()?.id
+                generateImage1 = result.getDate()?.img
                 Glide.with(generatePic2)
-                    .load(result.date?.img)
+                    .load(result.getDate()?.img)
                     .placeholder(R.drawable.shape_make_avatar)
                     .into(generatePic2)
                 // The blur and VIP marks are hidden only after a successful result.
@@ -161,19 +161,19 @@ class MakeAvatarActivity : AppCompatActivity(R.layout.activity_make_avatar) {
                     makeAvatarViewModel.avatarGenera(base64Image!!, AvatarType._3d_cartoon, picId)
                 // On failure the unlock, blur and VIP views stay visible so the user can tap
                 // again, and the dialog is dismissed before leaving.
-                if (!m.isSuccess) {
+                if (!m.isSuccess()) {
                     toast(m.msg)
                     loadingDialog.dismiss()
                     return@launch
                 }
                 // Only a non-null id replaces picId, so a response without one keeps the earlier
                 // id for the next request.
-                m.date?.id?.let {
+                m.getDate()?.id?.let {
                     picId = it
                 }
-                generateImage3 = m.date?.img
+                generateImage3 = m.getDate()?.img
                 Glide.with(generatePic3)
-                    .load(m.date?.img)
+                    .load(m.getDate()?.img)
                     .placeholder(R.drawable.shape_make_avatar)
                     .into(generatePic3)
                 unlock3.visibility = View.GONE
@@ -187,18 +187,18 @@ class MakeAvatarActivity : AppCompatActivity(R.layout.activity_make_avatar) {
                 loadingDialog.show()
                 val m =
                     makeAvatarViewModel.avatarGenera(base64Image!!, AvatarType.angel, picId)
-                if (!m.isSuccess) {
+                if (!m.isSuccess()) {
                     toast(m.msg)
                     loadingDialog.dismiss()
                     return@launch
                 }
                 // Same rule as the 3D unlock: an absent id leaves picId as it was.
-                m.date?.id?.let {
+                m.getDate()?.id?.let {
                     picId = it
                 }
-                generateImage4 = m.date?.img
+                generateImage4 = m.getDate()?.img
                 Glide.with(generatePic4)
-                    .load(m.date?.img)
+                    .load(m.getDate()?.img)
                     .placeholder(R.drawable.shape_make_avatar)
                     .into(generatePic4)
                 unlock4.visibility = View.GONE

@@ -207,14 +207,14 @@ class OpenVipActivity : AppCompatActivity(R.layout.activity_open_vip) {
             val item = selectorGroup?.liveData?.value?.second ?: run { toast("未选择会员");return@setOnClickListener }
             // Paying needs a user id, so a logged-out user is sent to login and the tap is
             // dropped.
-            val userId = AccountManager.getUserId() ?: run {
+            val userId = AccountManager.userId ?: run {
                 startActivity(Intent(this@OpenVipActivity, LoginActivity::class.java))
                 return@setOnClickListener
             }
             lifecycleScope.launch {
                 loadingDialog.show("请稍后...")
                 val result = payViewModel.startPay(this@OpenVipActivity, userId, item, payWay)
-                if (result.isSuccess) {
+                if (result.isSuccess()) {
                     toast("支付成功")
                     AccountManager.refreshInfo()
                     // super.finish() skips this class's finish() override, so a paid user is never

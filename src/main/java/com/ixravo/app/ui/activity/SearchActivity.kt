@@ -84,7 +84,7 @@ class SearchActivity : AppCompatActivity(R.layout.activity_search) {
                 if (text.isNullOrEmpty()) return
                 lifecycleScope.launch {
                     val searchList = searchViewModel.searchList(text)
-                    if (searchList.isSuccess) {
+                    if (searchList.isSuccess()) {
                         searchResultAdapter.setData(searchList.date ?: listOf())
                     } else {
                         searchResultAdapter.setData(searchList.date ?: listOf())
@@ -106,10 +106,10 @@ class SearchActivity : AppCompatActivity(R.layout.activity_search) {
             }
         }
 
-        adapter.setItemOnClickAction { list, position ->
+        adapter.itemOnClickAction = { list, position ->
             DrawDetailsActivity.start(list, position)
         }
-        searchResultAdapter.setItemOnClickAction { list, position ->
+        searchResultAdapter.itemOnClickAction = { list, position ->
             DrawDetailsActivity.start(list, position)
         }
     }

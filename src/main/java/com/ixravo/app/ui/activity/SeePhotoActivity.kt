@@ -76,7 +76,7 @@ class SeePhotoActivity : AppCompatActivity(R.layout.activity_see_photo) {
 
     private fun initListener() {
         findViewById<ImageView>(R.id.sharePhoto).setOnClickListener {
-            if (!AccountManager.isVip()) {
+            if (!AccountManager.isVip) {
                 OpenVipActivity.start()
             } else {
                 lifecycleScope.launch {
@@ -106,7 +106,7 @@ class SeePhotoActivity : AppCompatActivity(R.layout.activity_see_photo) {
             finish()
         }
         findViewById<TextView>(R.id.savePhoto).setOnClickListener {
-            if (!AccountManager.isVip()) {
+            if (!AccountManager.isVip) {
                 OpenVipActivity.start()
             } else {
                 // If the permission is already granted, the save runs at once with no prompt.

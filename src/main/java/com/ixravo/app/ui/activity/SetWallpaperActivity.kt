@@ -76,7 +76,7 @@ class SetWallpaperActivity : AppCompatActivity(R.layout.activity_set_wallpaper) 
         }
         findViewById<TextView>(R.id.gotoOpenVip).setOnClickListener {
             // Checks VIP again at click time rather than trusting the label text.
-            if (AccountManager.isVip()) {
+            if (AccountManager.isVip) {
                 lifecycleScope.launch {
                     loadingDialog.show()
                     val file = downloadImage()

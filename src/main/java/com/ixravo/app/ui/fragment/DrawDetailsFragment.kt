@@ -145,7 +145,7 @@ class DrawDetailsFragment : Fragment(R.layout.fragment_draw_details) {
                     loadingDialog.show()
                     val ret = worksUnlockViewModel.unlockWorks(id)
                     loadingDialog.dismiss()
-                    if (ret.isSuccess) {
+                    if (ret.isSuccess()) {
                         isUnlock.value = true
                         toast("解锁提示词成功")
                     } else {
@@ -189,7 +189,7 @@ class DrawDetailsFragment : Fragment(R.layout.fragment_draw_details) {
             // The dialog is dismissed only in the success branch, not when the download returns
             // null.
             downloadImage()?.let {
-                val huaweiShareImageBug = huaweiShareImageBug(it)
+                val huaweiShareImageBug = it.huaweiShareImageBug()
                 shareImage(MyUtilFileProvider.getFileUri(huaweiShareImageBug))
                 loadingDialog.dismiss()
             } ?: run {

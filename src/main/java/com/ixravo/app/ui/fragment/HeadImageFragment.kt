@@ -53,7 +53,7 @@ class HeadImageFragment : Fragment(R.layout.fragment_head_image) {
         }
 
         //设置数据适配器的选择事件
-        adapter.setItemSelectorAction { item, isSelector ->
+        adapter.itemSelectorAction = { item, isSelector ->
             if (isSelector) {
                 worksViewModel.worksManager.addItem(item)
             } else {
@@ -63,14 +63,14 @@ class HeadImageFragment : Fragment(R.layout.fragment_head_image) {
 
         // A null user clears the list, and any non-null user info triggers a fresh load with the
         // loading dialog shown.
-        AccountManager.getUserInfoData().observe(viewLifecycleOwner) {
+        AccountManager.userInfoData.observe(viewLifecycleOwner) {
             if (it == null) {
                 adapter.setData(listOf())
             } else {
                 lifecycleScope.launch {
                     loadingDialog.show()
                     val data = worksViewModel.myHead()
-                    if (data.isSuccess) {
+                    if (data.isSuccess()) {
                         adapter.setData(data.date ?: listOf())
                     } else {
                         toast(data.msg)
@@ -89,7 +89,7 @@ class HeadImageFragment : Fragment(R.layout.fragment_head_image) {
                 // Passing true reloads from the start; onRefresh uses the same call, while
                 // load-more calls myHead() without it.
                 val data = worksViewModel.myHead(true)
-                if (data.isSuccess) {
+                if (data.isSuccess()) {
                     adapter.setData(data.date ?: listOf())
                 }
             }
@@ -100,12 +100,12 @@ class HeadImageFragment : Fragment(R.layout.fragment_head_image) {
 
         // Set on every resume so the shared worksManager deletes through whichever fragment was
         // resumed most recently.
-        worksViewModel.worksManager.setHeadDeleteAction {
+        worksViewModel.worksManager.headDeleteAction = {
             lifecycleScope.launch {
                 loadingDialog.show()
                 val deleteIdList = it.map { it.id }
                 val data = worksViewModel.deleteHead(deleteIdList)
-                if (data.isSuccess) {
+                if (data.isSuccess()) {
                     // The adapter only drops the deleted items after the server reports success;
                     // on failure the list is left unchanged.
                     adapter.removeData(it)
@@ -122,7 +122,7 @@ class HeadImageFragment : Fragment(R.layout.fragment_head_image) {
             setOnRefreshListener {
                 lifecycleScope.launch {
                     val data = worksViewModel.myHead(true)
-                    if (data.isSuccess) {
+                    if (data.isSuccess()) {
                         findViewById<SmartRefreshLayout>(R.id.smartRefresh).finishRefresh(
                             true
                         )
@@ -140,7 +140,7 @@ class HeadImageFragment : Fragment(R.layout.fragment_head_image) {
             setOnLoadMoreListener {
                 lifecycleScope.launch {
                     val data = worksViewModel.myHead()
-                    if (data.isSuccess) {
+                    if (data.isSuccess()) {
                         findViewById<SmartRefreshLayout>(R.id.smartRefresh).finishLoadMore(
                             true
                         )
@@ -163,12 +163,12 @@ class HeadImageFragment : Fragment(R.layout.fragment_head_image) {
         }
 
         //添加事件
-        adapter.setOnAddAction {
+        adapter.onAddAction = {
             toast("做头像")
         }
 
         //item事件
-        adapter.setItemOnClickAction {
+        adapter.itemOnClickAction = {
             HeadDetailsActivity.start(it)
         }
     }

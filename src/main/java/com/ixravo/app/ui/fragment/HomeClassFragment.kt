@@ -53,7 +53,7 @@ class HomeClassFragment : Fragment(R.layout.fragment_home_class) {
     }
 
     private fun initListener() {
-        adapter.setItemOnClickAction { list, position ->
+        adapter.itemOnClickAction = { list, position ->
             DrawDetailsActivity.start(
                 list,
                 position
@@ -62,7 +62,7 @@ class HomeClassFragment : Fragment(R.layout.fragment_home_class) {
         view!!.findViewById<SmartRefreshLayout>(R.id.homeClassRefresh).setOnRefreshListener {
             lifecycleScope.launch {
                 viewModel.refreshClassItem(c_id).let {
-                    view!!.findViewById<SmartRefreshLayout>(R.id.homeClassRefresh).finishRefresh(it.isSuccess)
+                    view!!.findViewById<SmartRefreshLayout>(R.id.homeClassRefresh).finishRefresh(it.isSuccess())
                     // A refresh starts paging over, so a prior no-more-data state is cleared to
                     // allow loading again.
                     view!!.findViewById<SmartRefreshLayout>(R.id.homeClassRefresh).resetNoMoreData()
@@ -73,7 +73,7 @@ class HomeClassFragment : Fragment(R.layout.fragment_home_class) {
         view!!.findViewById<SmartRefreshLayout>(R.id.homeClassRefresh).setOnLoadMoreListener {
             lifecycleScope.launch {
                 viewModel.loadMoreClassItem(c_id).let {
-                    view!!.findViewById<SmartRefreshLayout>(R.id.homeClassRefresh).finishLoadMore(it.isSuccess)
+                    view!!.findViewById<SmartRefreshLayout>(R.id.homeClassRefresh).finishLoadMore(it.isSuccess())
                     // An empty or missing page list means the end was reached, so further
                     // load-more is switched off until a refresh resets it.
                     if (it.data?.list.isNullOrEmpty()) {
@@ -86,7 +86,7 @@ class HomeClassFragment : Fragment(R.layout.fragment_home_class) {
 
     private fun initView() {
         // Data is keyed by c_id as a string, so each category fragment only observes its own list.
-        val liveData = viewModel.getClassItem().getLiveData(c_id.toString())
+        val liveData = viewModel.classItem.getLiveData(c_id.toString())
         liveData.observe(viewLifecycleOwner) {
             // A null value is skipped rather than clearing the list.
             it ?: return@observe

@@ -310,7 +310,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
         }
 
         //设置成item的点击事件
-        homeNewAdapter.setItemOnClickAction { list: List<DrawItemBean>, position: Int ->
+        homeNewAdapter.itemOnClickAction = { list: List<DrawItemBean>, position: Int ->
             DrawDetailsActivity.start(list, position)
         }
         // 设置数据
@@ -339,7 +339,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
             .setOnLoadMoreListener {
                 lifecycleScope.launch {
                     val result = viewModel.loadMoreClassItem(-1)
-                    if (result.isSuccess) {
+                    if (result.isSuccess()) {
                         // A successful page with a null or empty list marks the end of the data,
                         // and further load-more is stopped.
                         if ((result.data as ClassItemBean?)?.list.isNullOrEmpty()) {

@@ -113,12 +113,12 @@ class MyFragment : Fragment(R.layout.fragment_my) {
             if (it != null) {
                 // Permanent VIP is checked first because a permanent member also reports isVip;
                 // the inner isVip check is always true at this point.
-                if (it.isVip) {
-                    if (it.isPermanentVip) {
+                if (it.isVip()) {
+                    if (it.isPermanentVip()) {
                         requireView().findViewById<TextView>(R.id.userName).text =
                             "永久会员用户:${it.mobile}"
                         requireView().findViewById<TextView>(R.id.vipType).text = "永久会员"
-                    } else if (it.isVip) {
+                    } else if (it.isVip()) {
                         requireView().findViewById<TextView>(R.id.userName).text =
                             "会员用户:${it.mobile}"
                         requireView().findViewById<TextView>(R.id.vipType).text = "会员用户"
@@ -164,7 +164,7 @@ class MyFragment : Fragment(R.layout.fragment_my) {
         }
         // The adapter update above still runs on failure, so a failed refresh leaves the list
         // empty and a failed page load appends nothing and ends paging.
-        if (!loadData.isSuccess) {
+        if (!loadData.isSuccess()) {
             toast(loadData.msg)
         }
         return loadData
@@ -183,7 +183,7 @@ class MyFragment : Fragment(R.layout.fragment_my) {
     }
 
     private fun initListener() {
-        homeNewAdapter.setItemOnClickAction { data, index ->
+        homeNewAdapter.itemOnClickAction = { data, index ->
             DrawableResultActivity.start(
                 data.get(index).toDrawableResultBean()
             )

@@ -51,7 +51,7 @@ class MyWorksFragment : Fragment(R.layout.fragment_my_works) {
         worksViewModel.worksManager.selectorEnabled.observe(viewLifecycleOwner) {
             adapter.setState(it ?: false)
         }
-        adapter.setItemSelectorAction { item, isSelect ->
+        adapter.itemSelectorAction = { item, isSelect ->
             if (isSelect) {
                 worksViewModel.worksManager.addItem(item)
             } else {
@@ -68,7 +68,7 @@ class MyWorksFragment : Fragment(R.layout.fragment_my_works) {
                 lifecycleScope.launch {
                     loadingDialog.show()
                     val date = worksViewModel.myWorks()
-                    if (date.isSuccess) {
+                    if (date.isSuccess()) {
                         // addData appends rather than replaces, so a second non-null user emission
                         // adds another page on top of the current items.
                         adapter.addData(date.date ?: listOf())
@@ -108,7 +108,7 @@ class MyWorksFragment : Fragment(R.layout.fragment_my_works) {
                         // Passing true makes this a fresh first-page load, so setData replaces the
                         // list instead of appending.
                         val date = worksViewModel.myWorks(true)
-                        if (date.isSuccess) {
+                        if (date.isSuccess()) {
                             requireView().findViewById<SmartRefreshLayout>(R.id.smartRefresh).finishRefresh(
                                 true
                             )
@@ -156,7 +156,7 @@ class MyWorksFragment : Fragment(R.layout.fragment_my_works) {
         if (!isFirst) {
             lifecycleScope.launch {
                 val date = worksViewModel.myWorks(true)
-                if (date.isSuccess) {
+                if (date.isSuccess()) {
                     adapter.setData(date.date ?: listOf())
                 }
             }
@@ -166,13 +166,13 @@ class MyWorksFragment : Fragment(R.layout.fragment_my_works) {
 
         // Registered on every resume so the shared delete action always captures this fragment's
         // adapter and lifecycleScope.
-        worksViewModel.worksManager.setDeleteAction {
+        worksViewModel.worksManager.deleteAction = {
             lifecycleScope.launch {
                 loadingDialog.show()
                 // Works with a null id are dropped from the request, but removeData still receives
                 // the full selection, so they also leave the list.
                 val date = worksViewModel.deleteWorks(it.map { works -> works.id }.filterNotNull())
-                if (date.isSuccess) {
+                if (date.isSuccess()) {
                     adapter.removeData(it)
                 } else {
                     toast(this@MyWorksFragment, date.msg)
@@ -186,7 +186,7 @@ class MyWorksFragment : Fragment(R.layout.fragment_my_works) {
         requireView().findViewById<SmartRefreshLayout>(R.id.smartRefresh).setOnRefreshListener {
             lifecycleScope.launch {
                 val date = worksViewModel.myWorks(true)
-                if (date.isSuccess) {
+                if (date.isSuccess()) {
                     requireView().findViewById<SmartRefreshLayout>(R.id.smartRefresh).finishRefresh(true)
                     adapter.setData(date.date ?: listOf())
                 } else {
@@ -198,7 +198,7 @@ class MyWorksFragment : Fragment(R.layout.fragment_my_works) {
         requireView().findViewById<SmartRefreshLayout>(R.id.smartRefresh).setOnLoadMoreListener {
             lifecycleScope.launch {
                 val date = worksViewModel.myWorks()
-                if (date.isSuccess) {
+                if (date.isSuccess()) {
                     requireView().findViewById<SmartRefreshLayout>(R.id.smartRefresh).finishLoadMore(true)
                     // An empty or null page counts as the end of the list; a null page adds
                     // nothing.
@@ -212,7 +212,7 @@ class MyWorksFragment : Fragment(R.layout.fragment_my_works) {
                 }
             }
         }
-        adapter.setOnAddAction {
+        adapter.onAddAction = {
             AiDrawActivity.start()
         }
         // Tapping the "completed" banner opens the newest work
@@ -220,11 +220,11 @@ class MyWorksFragment : Fragment(R.layout.fragment_my_works) {
             .setOnClickListener {
                 // Index 0 is taken as the newest work; the guard stops an out-of-range open when
                 // the list is empty.
-                if (adapter.data.isNotEmpty()) {
-                    adapter.itemOnClickAction?.invoke(adapter.data, 0)
+                if (adapter.getData().isNotEmpty()) {
+                    adapter.itemOnClickAction?.invoke(adapter.getData(), 0)
                 }
             }
-        adapter.setItemOnClickAction { list, i ->
+        adapter.itemOnClickAction = { list, i ->
             DrawDetailsActivity.start(list, i)
         }
     }

@@ -62,7 +62,7 @@ class UnlockFragment : Fragment(R.layout.fragment_unlock) {
                     // The call with no argument is the one load-more uses too, while refresh and
                     // resume pass true.
                     val bean = worksViewModel.unlockWorks()
-                    if(bean.isSuccess) {
+                    if(bean.isSuccess()) {
                         adapter.setData(bean.date ?: listOf())
                     }else {
                         toast(msg = bean.msg)
@@ -79,7 +79,7 @@ class UnlockFragment : Fragment(R.layout.fragment_unlock) {
         if(!isFirst) {
             lifecycleScope.launch {
                 val bean = worksViewModel.unlockWorks(true)
-                if(bean.isSuccess) {
+                if(bean.isSuccess()) {
                     adapter.setData(bean.date ?: listOf())
                 }
             }
@@ -94,7 +94,7 @@ class UnlockFragment : Fragment(R.layout.fragment_unlock) {
             lifecycleScope.launch {
                 val bean = worksViewModel.unlockWorks(true)
 
-                if(bean.isSuccess) {
+                if(bean.isSuccess()) {
                     requireView().findViewById<SmartRefreshLayout>(R.id.smartRefresh).finishRefresh(true)
                     adapter.setData(bean.date ?: listOf())
                 }else {
@@ -112,7 +112,7 @@ class UnlockFragment : Fragment(R.layout.fragment_unlock) {
             lifecycleScope.launch {
                 val bean = worksViewModel.unlockWorks()
 
-                if(bean.isSuccess) {
+                if(bean.isSuccess()) {
                     requireView().findViewById<SmartRefreshLayout>(R.id.smartRefresh).finishLoadMore(true)
                     // A successful page with a null or empty list ends paging; that empty result
                     // is still passed to addData.
@@ -128,12 +128,12 @@ class UnlockFragment : Fragment(R.layout.fragment_unlock) {
             }
         }
 
-        adapter.setOnAddAction {
+        adapter.onAddAction = {
             AiDrawActivity.start()
         }
 
         // The detail screen gets the whole current list and the id of the clicked item.
-        adapter.setItemOnClickAction { dataList, clickId ->
+        adapter.itemOnClickAction = { dataList, clickId ->
             DrawDetailsActivity.start(dataList, clickId)
         }
     }
