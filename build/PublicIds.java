@@ -53,7 +53,8 @@ public class PublicIds {
                 Matcher array = Pattern.compile("int\\[\\] (\\w+) = \\{([^}]*)\\}").matcher(line);
                 if (array.find()) arrays.put(array.group(1), Arrays.stream(array.group(2).split(","))
                         .map(String::trim).filter(s -> !s.isEmpty()).mapToInt(Integer::decode).toArray());
-                Matcher v = Pattern.compile("public static final int (\\w+) = (-?\\d+|0x[0-9a-fA-F]+);").matcher(line);
+                // A field may also get its value in the class's static block.
+                Matcher v = Pattern.compile("^\\s*(?:public static final int )?(\\w+) = (-?\\d+|0x[0-9a-fA-F]+);").matcher(line);
                 if (type == null || !v.find()) continue;
                 String field = v.group(1), resType = type;
                 int id = Integer.decode(v.group(2));

@@ -11,6 +11,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.server.BackendStub
+import java.time.Duration
 
 /**
  * The host's part, shared by the start (AppStart) and the tests: the backend stand-in on this machine,
@@ -27,11 +28,11 @@ object Host {
         Robolectric.setupContentProvider(LonganInitializer::class.java)
     }
 
-    /** Runs the main looper until [condition] holds; false after [timeoutMs]. */
+    /** Runs the main looper, its clock in step with real time, until [condition] holds; false after [timeoutMs]. */
     fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (condition()) return true
             Thread.sleep(20)
         }
