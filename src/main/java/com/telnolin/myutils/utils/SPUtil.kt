@@ -8,9 +8,8 @@ import android.content.SharedPreferences
  */
 class SPUtil private constructor() {
 
-    private val sp: SharedPreferences by lazy {
-        MyUtils.application.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE)
-    }
+    private val sp: SharedPreferences
+        get() = MyUtils.application.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE)
 
     // A missing key reads as null, so callers can tell "never written" from an empty string.
     fun getString(key: String): String? = sp.getString(key, null)
