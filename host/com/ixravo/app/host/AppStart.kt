@@ -25,6 +25,7 @@ class AppStart {
         Host.print("AgreementDialog", agreement.window!!.decorView)
         agreement.findViewById<View>(com.telnolin.myutils.R.id.yes).performClick()
         val home = Host.follow()
+        println("signed in as user ${com.norritra.sign.AccountManager.userId}")
         Host.waitUntil { (home.findViewById<RecyclerView>(R.id.homeRecyclerView)?.adapter?.itemCount ?: 0) > 1 }
         Host.print(home.javaClass.simpleName, home.window.decorView)
     }

@@ -3,6 +3,7 @@ package com.ixravo.app.host
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -23,10 +24,14 @@ object Host {
         BackendStub.start(0).also { System.setProperty("networkutil.base", it.baseUrl()) }
     }
 
+    /** Also gives the device the Android id a real one has (device sign-in sends it). */
     fun start() {
         backend
         Robolectric.setupContentProvider(LonganInitializer::class.java)
+        Settings.System.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, ANDROID_ID)
     }
+
+    private const val ANDROID_ID = "a1b2c3d4e5f60718"
 
     /** Runs the main looper, its clock in step with real time, until [condition] holds; false after [timeoutMs]. */
     fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean): Boolean {
