@@ -1,0 +1,59 @@
+package com.ixravo.app
+
+import android.view.View
+import android.widget.ViewSwitcher
+import androidx.recyclerview.widget.RecyclerView
+import com.ixravo.app.host.Host
+import com.ixravo.app.ui.activity.HomeActivity2
+import com.norritra.sign.AccountManager
+import org.junit.*
+import org.junit.Assert.*
+import org.junit.runner.RunWith
+import org.robolectric.*
+import org.robolectric.android.controller.ActivityController
+
+@RunWith(RobolectricTestRunner::class)
+class MeTabTest {
+    @Before fun setUp() = fresh()
+
+    private fun meTab(c: ActivityController<HomeActivity2> = Robolectric.buildActivity(HomeActivity2::class.java).setup()) = c.get().also {
+        it.click(R.id.fragmentMy)
+        until { it.findViewById<View>(R.id.userName)?.isShown == true }
+    }
+
+    @Test fun userRowMembershipEmptyViewSettingsAndVip() {
+        val home = meTab()
+        assertEquals("点击登录", home.text(R.id.userName))
+        home.click(R.id.userInfo)
+        assertEquals("LoginActivity", nextStarted())
+        signIn(home)
+        assertEquals("用户:${AccountManager.userId}", home.text(R.id.userName))
+        val empty = home.findViewById<ViewSwitcher>(R.id.emptyContentViewSwitcher)
+        until { empty.currentView.id == R.id.notContentView }
+        home.click(R.id.notContentViewContent)
+        assertEquals("AiDrawActivity", nextStarted())
+        home.click(R.id.setting)
+        assertEquals("SettingActivity", nextStarted())
+        home.click(R.id.openVip)
+        assertEquals("OpenVipActivity", nextStarted())
+        AccountManager.tryTrial { _, _ -> }
+        assertEquals("会员用户", home.text(R.id.vipType))
+        home.click(R.id.userInfo)
+        dialog().click(R.id.myAlertOk)
+        assertEquals("点击登录", home.text(R.id.userName))
+    }
+
+    @Test fun worksGridReloadsOnReturnAndOpensResult() {
+        val host = plain()
+        signIn(host)
+        draw(host, "a paper boat")
+        val c = Robolectric.buildActivity(HomeActivity2::class.java).setup()
+        val list = meTab(c).findViewById<RecyclerView>(R.id.worksList)
+        until { list.adapter!!.itemCount == 2 }
+        draw(host, "a paper plane")
+        c.pause().resume()
+        until { list.adapter!!.itemCount == 3 && list.findViewHolderForAdapterPosition(0) != null }
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        assertEquals("a paper plane", Host.follow().text(R.id.worksDes))
+    }
+}

@@ -1,0 +1,79 @@
+package com.ixravo.app
+
+import android.app.Activity
+import android.provider.Settings
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
+import com.ixravo.app.bean.*
+import com.ixravo.app.host.Host
+import com.ixravo.app.model.AiDrawViewModel
+import com.norritra.sign.AccountManager
+import com.sun.net.httpserver.HttpServer
+import kotlinx.coroutines.*
+import org.junit.Assert.assertTrue
+import org.robolectric.*
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.*
+import java.net.*
+
+fun Activity.click(id: Int) = findViewById<View>(id).performClick()
+fun android.app.Dialog.click(id: Int) = findViewById<View>(id).performClick()
+fun dialog() = ShadowDialog.getLatestDialog()
+fun toast() = ShadowToast.getTextOfLatestToast()
+fun until(ms: Long = 10_000, c: () -> Boolean) = assertTrue(Host.waitUntil(ms, c))
+fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
+fun app() = shadowOf(RuntimeEnvironment.getApplication())
+fun nextStarted() = app().nextStartedActivity?.component?.className?.substringAfterLast('.')
+fun plain(): AppCompatActivity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+
+fun fresh() { Host.start(); AccountManager.logout() }
+
+fun signIn(a: AppCompatActivity) {
+    Settings.System.putString(a.contentResolver, Settings.Secure.ANDROID_ID, "dev-" + System.nanoTime())
+    a.lifecycleScope.launch { AccountManager.deviceSign(a) }
+    until { AccountManager.user != null }
+}
+
+fun submit(a: AppCompatActivity, prompt: String): String {
+    var id: String? = null
+    a.lifecycleScope.launch { id = AiDrawViewModel().drawing(prompt, "通用", DrawSizeEnum.square512s).date?.taskId }
+    until { id != null }
+    return id!!
+}
+
+fun draw(a: AppCompatActivity, prompt: String): DrawableResultBean {
+    val id = submit(a, prompt)
+    var bean: DrawableResultBean? = null
+    a.lifecycleScope.launch { while (bean == null) { delay(200); bean = AiDrawViewModel().getDrawing(id).date?.takeIf { it.status == 1 } } }
+    until(15_000) { bean != null }
+    return bean!!
+}
+
+object Rec {
+    val calls = java.util.concurrent.CopyOnWriteArrayList<Pair<String, Map<String, String>>>()
+    var answer: (String) -> String? = { null }
+    private val server by lazy {
+        HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { ex ->
+                val body = ex.requestBody.readBytes()
+                val name = ex.requestURI.path.substringAfterLast('/')
+                calls += name to String(body).split('&').associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
+                val out = answer(name)?.toByteArray() ?: (URL(Host.backend.baseUrl() + ex.requestURI).openConnection() as HttpURLConnection).run {
+                    doOutput = true
+                    outputStream.use { it.write(body) }
+                    inputStream.use { it.readBytes() }
+                }
+                ex.sendResponseHeaders(200, out.size.toLong())
+                ex.responseBody.use { it.write(out) }
+            }
+            start()
+        }
+    }
+
+    fun on() { calls.clear(); System.setProperty("networkutil.base", "http://127.0.0.1:${server.address.port}") }
+    fun off() { answer = { null }; System.setProperty("networkutil.base", Host.backend.baseUrl()) }
+    fun last(name: String) = calls.last { it.first == name }.second
+    fun waitFor(name: String, n: Int = 1) = until { calls.count { it.first == name } >= n }
+}
