@@ -23,9 +23,9 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class DrawingTest {
     @Before fun setUp() = fresh()
-    @After fun tearDown() = Rec.off()
+    @After fun tearDown() = done()
 
-    private fun open() = Robolectric.buildActivity(AiDrawActivity::class.java).setup().get()
+    private fun open() = open(AiDrawActivity::class.java)
     private fun words(a: Activity, t: String) = a.findViewById<EditText>(R.id.aiDrawWords).setText(t)
     private fun seek(a: Activity, p: Int) { a.findViewById<SeekBar>(R.id.seekBar).progress = p; a.click(R.id.startMake) }
 

@@ -15,8 +15,9 @@ import org.robolectric.android.controller.ActivityController
 @RunWith(RobolectricTestRunner::class)
 class MeTabTest {
     @Before fun setUp() = fresh()
+    @After fun tearDown() = done()
 
-    private fun meTab(c: ActivityController<HomeActivity2> = Robolectric.buildActivity(HomeActivity2::class.java).setup()) = c.get().also {
+    private fun meTab(c: ActivityController<HomeActivity2> = keep(Robolectric.buildActivity(HomeActivity2::class.java).setup())) = c.get().also {
         it.click(R.id.fragmentMy)
         until { it.findViewById<View>(R.id.userName)?.isShown == true }
     }
@@ -47,7 +48,7 @@ class MeTabTest {
         val host = plain()
         signIn(host)
         draw(host, "a paper boat")
-        val c = Robolectric.buildActivity(HomeActivity2::class.java).setup()
+        val c = keep(Robolectric.buildActivity(HomeActivity2::class.java).setup())
         val list = meTab(c).findViewById<RecyclerView>(R.id.worksList)
         until { list.adapter!!.itemCount == 2 }
         draw(host, "a paper plane")

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class PayTest {
     @Before fun setUp() { fresh(); Rec.on() }
-    @After fun tearDown() { Rec.off(); PayTask.resultStatus = "6001"; WXAPIFactory.payResult = BaseResp.ErrCode.ERR_USER_CANCEL }
+    @After fun tearDown() { done(); PayTask.resultStatus = "6001"; WXAPIFactory.payResult = BaseResp.ErrCode.ERR_USER_CANCEL }
 
     private fun vip(): Activity {
         signIn(plain())

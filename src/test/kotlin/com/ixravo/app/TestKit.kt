@@ -14,6 +14,7 @@ import com.sun.net.httpserver.HttpServer
 import kotlinx.coroutines.*
 import org.junit.Assert.assertTrue
 import org.robolectric.*
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.*
 import java.net.*
@@ -26,9 +27,13 @@ fun until(ms: Long = 10_000, c: () -> Boolean) = assertTrue(Host.waitUntil(ms, c
 fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 fun app() = shadowOf(RuntimeEnvironment.getApplication())
 fun nextStarted() = app().nextStartedActivity?.component?.className?.substringAfterLast('.')
-fun plain(): AppCompatActivity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+val opened = mutableListOf<ActivityController<*>>()
+fun <C : ActivityController<*>> keep(c: C) = c.also { opened += it }
+fun <T : Activity> open(c: Class<T>): T = keep(Robolectric.buildActivity(c).setup()).get()
+fun plain() = open(AppCompatActivity::class.java)
 
 fun fresh() { Host.start(); AccountManager.logout() }
+fun done() { Rec.off(); opened.forEach { runCatching { it.pause().stop().destroy() } }; opened.clear() }
 
 fun signIn(a: AppCompatActivity) {
     Settings.System.putString(a.contentResolver, Settings.Secure.ANDROID_ID, "dev-" + System.nanoTime())
