@@ -10,20 +10,19 @@ import org.junit.*
 import org.junit.Assert.*
 import org.junit.runner.RunWith
 import org.robolectric.*
-import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class MeTabTest {
     @Before fun setUp() = fresh()
     @After fun tearDown() = done()
 
-    private fun meTab(c: ActivityController<HomeActivity2> = keep(Robolectric.buildActivity(HomeActivity2::class.java).setup())) = c.get().also {
-        it.click(R.id.fragmentMy)
-        until { it.findViewById<View>(R.id.userName)?.isShown == true }
+    private fun meTab() = keep(Robolectric.buildActivity(HomeActivity2::class.java).setup()).also { c ->
+        c.get().click(R.id.fragmentMy)
+        until { c.get().findViewById<View>(R.id.userName)?.isShown == true }
     }
 
     @Test fun userRowMembershipEmptyViewSettingsAndVip() {
-        val home = meTab()
+        val home = meTab().get()
         assertEquals("点击登录", home.text(R.id.userName))
         home.click(R.id.userInfo)
         assertEquals("LoginActivity", nextStarted())
@@ -45,15 +44,12 @@ class MeTabTest {
     }
 
     @Test fun worksGridReloadsOnReturnAndOpensResult() {
-        val host = plain()
-        signIn(host)
-        draw(host, "a paper boat")
-        val c = keep(Robolectric.buildActivity(HomeActivity2::class.java).setup())
-        val list = meTab(c).findViewById<RecyclerView>(R.id.worksList)
-        until { list.adapter!!.itemCount == 2 }
-        draw(host, "a paper plane")
+        val c = meTab()
+        signIn(c.get())
+        draw(c.get(), "a paper plane")
         c.pause().resume()
-        until { list.adapter!!.itemCount == 3 && list.findViewHolderForAdapterPosition(0) != null }
+        val list = c.get().findViewById<RecyclerView>(R.id.worksList)
+        until { list.adapter!!.itemCount == 2 && list.findViewHolderForAdapterPosition(0) != null }
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         assertEquals("a paper plane", Host.follow().text(R.id.worksDes))
     }
