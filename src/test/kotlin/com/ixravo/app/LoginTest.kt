@@ -30,7 +30,7 @@ class LoginTest {
     private fun signedIn() = Host.waitUntil { AccountManager.userId != null } && Host.waitUntil { login.isFinishing }
 
     @Before fun setUp() {
-        startDevice()
+        Host.start()
         login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
     }
 

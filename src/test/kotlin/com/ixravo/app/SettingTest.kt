@@ -33,7 +33,7 @@ class SettingTest {
     private fun confirm() = ShadowDialog.getLatestDialog().findViewById<View>(R.id.myAlertOk).performClick()
 
     @Before fun setUp() {
-        startDevice()
+        Host.start()
         setting = Robolectric.buildActivity(SettingActivity::class.java).setup().get()
     }
 

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog
 /** Job 1: the first start. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
-    @Before fun setUp() = startDevice()
+    @Before fun setUp() = Host.start()
 
     @Test fun agreeSignsDeviceInAndOpensHome() {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()

@@ -12,6 +12,7 @@ import com.ixravo.app.model.AiDrawViewModel
 import com.norritra.sign.AccountManager
 import com.sun.net.httpserver.HttpServer
 import kotlinx.coroutines.*
+import org.json.JSONObject
 import org.junit.Assert.assertTrue
 import org.robolectric.*
 import org.robolectric.android.controller.ActivityController
@@ -35,10 +36,12 @@ fun plain() = open(AppCompatActivity::class.java)
 fun fresh() { Host.start(); AccountManager.logout() }
 fun done() { Rec.off(); opened.forEach { runCatching { it.pause().stop().destroy() } }; opened.clear() }
 
-fun signIn(a: AppCompatActivity) {
+/** Signs a new device in through the app's own sign-in; returns the user id. */
+fun signIn(a: AppCompatActivity): Int {
     Settings.System.putString(a.contentResolver, Settings.Secure.ANDROID_ID, "dev-" + System.nanoTime())
     a.lifecycleScope.launch { AccountManager.deviceSign(a) }
     until { AccountManager.user != null }
+    return AccountManager.userId!!
 }
 
 fun submit(a: AppCompatActivity, prompt: String): String {
@@ -54,6 +57,14 @@ fun draw(a: AppCompatActivity, prompt: String): DrawableResultBean {
     a.lifecycleScope.launch { while (bean == null) { delay(200); bean = AiDrawViewModel().getDrawing(id).date?.takeIf { it.status == 1 } } }
     until(15_000) { bean != null }
     return bean!!
+}
+
+/** Whether the backend stand-in still holds the user. */
+fun backendHasUser(userId: Int): Boolean {
+    val c = URL(Host.backend.baseUrl() + "/drawing/index/refreshInfo").openConnection() as HttpURLConnection
+    c.requestMethod = "POST"; c.doOutput = true
+    c.outputStream.use { it.write("user_id=$userId".toByteArray()) }
+    return JSONObject(c.inputStream.use { String(it.readBytes()) }).getInt("code") == 200
 }
 
 object Rec {
