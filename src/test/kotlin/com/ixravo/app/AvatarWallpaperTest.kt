@@ -1,0 +1,49 @@
+package com.ixravo.app
+
+import android.view.View
+import android.widget.TextView
+import com.ixravo.app.host.Host
+import org.junit.Assert.*
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import com.ixravo.app.ui.activity.*
+import com.norritra.sign.AccountManager
+
+@RunWith(RobolectricTestRunner::class)
+class AvatarWallpaperTest {
+    // Job 14: pixar style at once, unlock 3D and angel, tap opens SeePhotoActivity.
+    @Test
+    fun makeAvatarStyles() {
+        Host.start()
+        val host = hostActivity()
+        host.signInNewUser()
+        MakeAvatarActivity.start(pngFile(host).path)
+        val a = Host.follow()
+        waitFor { a.findViewById<View>(R.id.vague2).visibility == View.GONE }
+        for (id in listOf(R.id.unlock3, R.id.unlock4)) {
+            a.click(id)
+            waitFor { a.findViewById<View>(id).visibility == View.GONE }
+        }
+        a.click(R.id.avatar3)
+        assertTrue(Host.follow() is SeePhotoActivity)
+    }
+
+    // Job 15: preview; membership offered to non-members; a member sets the wallpaper.
+    @Test
+    fun setWallpaperForMembers() {
+        Host.start()
+        val host = hostActivity()
+        host.signInNewUser()
+        SetWallpaperActivity.start(host.latestWorks()[0].img!!)
+        val a = Host.follow()
+        val button = a.findViewById<TextView>(R.id.gotoOpenVip)
+        assertEquals("立即开通会员", button.text.toString())
+        button.performClick()
+        assertStarted<OpenVipActivity>()
+        AccountManager.tryTrial { _, _ -> }
+        assertEquals("设置壁纸", button.text.toString())
+        button.performClick()
+        waitFor(20_000) { lastToast() == "设置壁纸成功" }
+    }
+}

@@ -1,0 +1,90 @@
+package com.ixravo.app
+
+import android.view.View
+import android.widget.TextView
+import com.ixravo.app.host.Host
+import org.junit.Assert.*
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import android.Manifest
+import android.content.Intent
+import android.text.Spanned
+import android.text.style.MaskFilterSpan
+import com.ixravo.app.bean.DrawItemBean
+import com.ixravo.app.dialog.RechargeCoinDialog
+import com.ixravo.app.ui.activity.*
+import com.norritra.sign.AccountManager
+import com.telnolin.myutils.moshi.toJsonWithMoshiFromType
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class DrawDetailsTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private fun blurred(v: TextView) = (v.text as? Spanned)?.getSpans(0, v.text.length, MaskFilterSpan::class.java)?.isNotEmpty() == true
+    private fun clickDialog(id: Int) = ShadowDialog.getLatestDialog().findViewById<View>(id).performClick()
+
+    // Job 4: details, sign-in gate, report check, trial unblurs the prompt, member download and draw.
+    @Test
+    fun detailsGatesTrialAndDownload() {
+        Host.start()
+        AccountManager.logout() // the shared preferences outlive a test here
+        val host = hostActivity()
+        val work = host.latestWorks()[0]
+        DrawDetailsActivity2.start(work)
+        val d = Host.follow()
+        assertEquals(work.name, d.text(R.id.author))
+        assertEquals(work.style, d.text(R.id.imgStyle))
+        assertTrue(blurred(d.findViewById(R.id.worksDes)))
+        d.click(R.id.drawImg)
+        assertStarted<LoginActivity>()
+        d.click(R.id.report)
+        clickDialog(R.id.sureReport)
+        assertEquals("请输入举报内容", lastToast())
+
+        host.signInNewUser()
+        d.click(R.id.drawImg)
+        clickDialog(R.id.myAlertOk)
+        assertFalse(blurred(d.findViewById(R.id.worksDes)))
+        d.click(R.id.downloadImg)
+        shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE)
+        clickDialog(R.id.myAlertOk)
+        waitFor(20_000) { lastToast() == "保存成功" }
+        d.click(R.id.drawImg)
+        assertStarted<AiDrawActivity>()
+    }
+
+    // Job 5: pager page; unlock refused without points (message + recharge), unlocked with points; wallpaper; VIP gate.
+    @Test
+    fun pagerUnlockWithCoins() {
+        Host.start()
+        val host = hostActivity()
+        val uid = host.signInNewUser()
+        val works = host.latestWorks()
+        val intent = Intent(app, DrawDetailsActivity::class.java)
+            .putExtra("list_data_k", works.toJsonWithMoshiFromType(List::class.java, arrayOf(DrawItemBean::class.java)))
+            .putExtra("index_k", 2)
+        val a = Robolectric.buildActivity(DrawDetailsActivity::class.java, intent).setup().get()
+        var page: View? = null
+        waitFor { page = a.supportFragmentManager.findFragmentByTag("f2")?.view; page != null }
+        val p = page!!
+
+        Host.backend.setPoints(uid, 0)
+        p.click(R.id.drawImg)
+        waitFor { lastToast()?.startsWith("Not enough points") == true }
+        ShadowDialog.getShownDialogs().single { it is RechargeCoinDialog && it.isShowing }.dismiss()
+
+        Host.backend.setPoints(uid, 10)
+        p.click(R.id.drawImg)
+        waitFor { lastToast() == "解锁提示词成功" }
+        assertEquals(works[2].entry, p.text(R.id.worksDes))
+
+        p.click(R.id.settingWallpaper)
+        assertStarted<SetWallpaperActivity>()
+        a.click(R.id.shareImg)
+        assertStarted<OpenVipActivity>()
+    }
+}
