@@ -12,7 +12,7 @@ import com.norritra.sign.AccountManager
 
 @RunWith(RobolectricTestRunner::class)
 class AvatarWallpaperTest {
-    // Job 14: pixar style at once, unlock 3D and angel, tap opens SeePhotoActivity.
+    // Job 14: pixar at once, unlock 3D and angel, tap to view.
     @Test
     fun makeAvatarStyles() {
         Host.start()
@@ -29,7 +29,7 @@ class AvatarWallpaperTest {
         assertTrue(Host.follow() is SeePhotoActivity)
     }
 
-    // Job 15: preview; membership offered to non-members; a member sets the wallpaper.
+    // Job 15: membership for non-members; a member sets the wallpaper.
     @Test
     fun setWallpaperForMembers() {
         Host.start()

@@ -27,11 +27,11 @@ class DrawDetailsTest {
     private fun blurred(v: TextView) = (v.text as? Spanned)?.getSpans(0, v.text.length, MaskFilterSpan::class.java)?.isNotEmpty() == true
     private fun clickDialog(id: Int) = ShadowDialog.getLatestDialog().findViewById<View>(id).performClick()
 
-    // Job 4: details, sign-in gate, report check, trial unblurs the prompt, member download and draw.
+    // Job 4: sign-in gate, report check, trial unblurs, member download and draw.
     @Test
     fun detailsGatesTrialAndDownload() {
         Host.start()
-        AccountManager.logout() // the shared preferences outlive a test here
+        AccountManager.logout() // SPUtil outlives a test
         val host = hostActivity()
         val work = host.latestWorks()[0]
         DrawDetailsActivity2.start(work)
@@ -57,7 +57,7 @@ class DrawDetailsTest {
         assertStarted<AiDrawActivity>()
     }
 
-    // Job 5: pager page; unlock refused without points (message + recharge), unlocked with points; wallpaper; VIP gate.
+    // Job 5: unlock refused without points (recharge), done with points; wallpaper; VIP gate.
     @Test
     fun pagerUnlockWithCoins() {
         Host.start()

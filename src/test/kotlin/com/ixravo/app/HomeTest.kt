@@ -15,7 +15,7 @@ import com.scwang.smart.refresh.layout.SmartRefreshLayout
 class HomeTest {
     private fun openHome(): HomeActivity2 = Robolectric.buildActivity(HomeActivity2::class.java).setup().get()
 
-    // Job 2: banner row + 10 latest works + spacer, load more pages, tap opens details, search button opens search.
+    // Job 2: banner + 10 works + spacer, load more, tap -> details, search button.
     @Test
     fun homeTabPagesAndOpens() {
         Host.start()
@@ -31,7 +31,7 @@ class HomeTest {
         assertTrue(Host.follow() is SearchActivity)
     }
 
-    // Job 2: a failed request shows the last good (cached) first page.
+    // Job 2: a failed request shows the cached first page.
     @Test
     fun failedRequestShowsCachedWorks() {
         Host.start()

@@ -35,7 +35,7 @@ class MyListsTest {
         a.manager().delete()
     }
 
-    // Job 13: my works list shows a drawn work; selecting and deleting removes it on the server.
+    // Job 13: a drawn work shows; select and delete.
     @Test
     fun myWorksSelectAndDelete() {
         Host.start()
@@ -47,10 +47,10 @@ class MyListsTest {
         val list = a.show(MyWorksFragment())
         waitFor { count(list) == 2 }
         selectAndDelete(a, list)
-        waitFor { count(list) == 1 } // only after the server's delete succeeded
+        waitFor { count(list) == 1 }
     }
 
-    // Job 13: unlocked works page by 20: load more appends, refresh starts again; tap opens details.
+    // Job 13: unlocked works: pages of 20, load more, refresh, tap.
     @Test
     fun unlockedWorksPaging() {
         Host.start()
@@ -64,13 +64,13 @@ class MyListsTest {
         val refresh = f.requireView().findViewById<SmartRefreshLayout>(R.id.smartRefresh)
         refresh.autoLoadMore()
         waitFor { count(list) == 22 }
-        waitFor { refresh.autoRefresh() } // once the footer has closed
+        waitFor { refresh.autoRefresh() }
         waitFor { count(list) == 21 }
         clickItem(list, 0)
         assertTrue(Host.follow() is DrawDetailsActivity2)
     }
 
-    // Job 13: avatars list; delete through the manager; tap opens HeadDetailsActivity (save gated for non-members).
+    // Job 13: avatars: delete, tap -> HeadDetailsActivity (save needs membership).
     @Test
     fun avatarsDeleteAndDetails() {
         Host.start()

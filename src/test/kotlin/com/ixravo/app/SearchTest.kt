@@ -13,7 +13,7 @@ import com.ixravo.app.ui.activity.*
 
 @RunWith(RobolectricTestRunner::class)
 class SearchTest {
-    // Job 3: hot list and change batch, keyword results, tap opens details, no-content view.
+    // Job 3: hot list, change batch, search results, tap, no-content view.
     @Test
     fun hotListSearchAndNoContent() {
         Host.start()

@@ -26,13 +26,12 @@ import javax.imageio.ImageIO
 private var phone = 13900000000L + System.nanoTime() % 100000
 private val hosts = mutableListOf<ActivityController<AppCompatActivity>>()
 
-// A plain host screen; closeHosts() ends it and its observers of the shared user data.
+// A plain host; closeHosts() ends it and its observers of the shared user.
 fun hostActivity() = Robolectric.buildActivity(AppCompatActivity::class.java).also { hosts += it }.setup().get()
 fun closeHosts() { hosts.forEach { it.pause().stop().destroy() }; hosts.clear() }
 
 fun <T> AppCompatActivity.run(block: suspend CoroutineScope.() -> T): T {
-    var out: Any? = null
-    var done = false
+    var out: Any? = null; var done = false
     lifecycleScope.launch { out = block(); done = true }
     waitFor(15_000) { done }
     @Suppress("UNCHECKED_CAST") return out as T
