@@ -3,22 +3,35 @@ package com.ixravo.app
 import android.app.Activity
 import android.provider.Settings
 import android.view.View
+import android.view.View.MeasureSpec.EXACTLY
+import android.view.View.MeasureSpec.makeMeasureSpec
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
+import androidx.recyclerview.widget.RecyclerView
 import com.ixravo.app.bean.*
 import com.ixravo.app.host.Host
 import com.ixravo.app.model.AiDrawViewModel
+import com.ixravo.app.model.HomeViewModel
 import com.norritra.sign.AccountManager
 import com.sun.net.httpserver.HttpServer
+import java.awt.image.BufferedImage
+import java.io.File
+import java.net.*
+import javax.imageio.ImageIO
 import kotlinx.coroutines.*
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import org.json.JSONObject
+import org.junit.Assert.*
 import org.junit.Assert.assertTrue
 import org.robolectric.*
-import org.robolectric.android.controller.ActivityController
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.*
-import java.net.*
+import org.robolectric.shadows.ShadowToast
 
 fun Activity.click(id: Int) = findViewById<View>(id).performClick()
 fun android.app.Dialog.click(id: Int) = findViewById<View>(id).performClick()
@@ -93,3 +106,42 @@ object Rec {
     fun last(name: String) = calls.last { it.first == name }.second
     fun waitFor(name: String, n: Int = 1) = until { calls.count { it.first == name } >= n }
 }
+
+private var phone = 13900000000L + System.nanoTime() % 100000
+private val hosts = mutableListOf<ActivityController<AppCompatActivity>>()
+
+// A plain host; closeHosts() ends it and its observers of the shared user.
+fun hostActivity() = Robolectric.buildActivity(AppCompatActivity::class.java).also { hosts += it }.setup().get()
+fun closeHosts() { hosts.forEach { it.pause().stop().destroy() }; hosts.clear() }
+
+fun <T> AppCompatActivity.run(block: suspend CoroutineScope.() -> T): T {
+    var out: Any? = null; var done = false
+    lifecycleScope.launch { out = block(); done = true }
+    until(15_000) { done }
+    @Suppress("UNCHECKED_CAST") return out as T
+}
+
+// A new user, signed in through the app's SMS sign-in.
+fun AppCompatActivity.signInNewUser(): Int {
+    val p = (++phone).toString()
+    run { AccountManager.getCode(this@signInNewUser, p) }
+    assertTrue(run { AccountManager.phoneSign(this@signInNewUser, p, Host.backend.smsCode(p)) }.isSuccess())
+    return AccountManager.userId!!
+}
+
+fun AppCompatActivity.latestWorks() = run { HomeViewModel().refreshClassItem(-1) }.data!!.list!!
+fun pngFile(a: Activity) = File(a.cacheDir, "photo.png").also { ImageIO.write(BufferedImage(16, 16, 1), "png", it) }
+
+fun count(list: RecyclerView) = list.adapter?.itemCount ?: 0
+fun item(list: RecyclerView, position: Int): View {
+    list.measure(makeMeasureSpec(1080, EXACTLY), makeMeasureSpec(4000, EXACTLY))
+    list.layout(0, 0, 1080, 4000)
+    return list.findViewHolderForAdapterPosition(position)!!.itemView
+}
+fun clickItem(list: RecyclerView, position: Int) = item(list, position).performClick()
+
+fun View.click(id: Int) = findViewById<View>(id).performClick()
+fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+fun started() = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.component?.className
+inline fun <reified T> assertStarted() = assertEquals(T::class.java.name, started())

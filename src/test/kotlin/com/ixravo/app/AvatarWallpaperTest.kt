@@ -1,0 +1,49 @@
+package com.ixravo.app
+
+import android.view.View
+import android.widget.TextView
+import com.ixravo.app.host.Host
+import org.junit.Assert.*
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import com.ixravo.app.ui.activity.*
+import com.norritra.sign.AccountManager
+
+@RunWith(RobolectricTestRunner::class)
+class AvatarWallpaperTest {
+    // Job 14: pixar at once, unlock 3D and angel, tap to view.
+    @Test
+    fun makeAvatarStyles() {
+        Host.start()
+        val host = hostActivity()
+        host.signInNewUser()
+        MakeAvatarActivity.start(pngFile(host).path)
+        val a = Host.follow()
+        until { a.findViewById<View>(R.id.vague2).visibility == View.GONE }
+        for (id in listOf(R.id.unlock3, R.id.unlock4)) {
+            a.click(id)
+            until { a.findViewById<View>(id).visibility == View.GONE }
+        }
+        a.click(R.id.avatar3)
+        assertTrue(Host.follow() is SeePhotoActivity)
+    }
+
+    // Job 15: membership for non-members; a member sets the wallpaper.
+    @Test
+    fun setWallpaperForMembers() {
+        Host.start()
+        val host = hostActivity()
+        host.signInNewUser()
+        SetWallpaperActivity.start(host.latestWorks()[0].img!!)
+        val a = Host.follow()
+        val button = a.findViewById<TextView>(R.id.gotoOpenVip)
+        assertEquals("立即开通会员", button.text.toString())
+        button.performClick()
+        assertStarted<OpenVipActivity>()
+        AccountManager.tryTrial { _, _ -> }
+        assertEquals("设置壁纸", button.text.toString())
+        button.performClick()
+        until(20_000) { toast() == "设置壁纸成功" }
+    }
+}
