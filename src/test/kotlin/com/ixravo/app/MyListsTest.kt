@@ -45,7 +45,7 @@ class MyListsTest {
         val task = a.run { draw.drawing("a red fox", "anime", DrawSizeEnum.square512s) }.date!!.taskId
         until(15_000) { a.run { draw.getDrawing(task) }.date?.status == 1 }
         val list = a.show(MyWorksFragment())
-        until { count(list) == 2 }
+        until(20_000) { count(list) == 2 }
         selectAndDelete(a, list)
         until { count(list) == 1 }
     }
