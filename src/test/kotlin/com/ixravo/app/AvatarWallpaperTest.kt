@@ -16,7 +16,7 @@ class AvatarWallpaperTest {
     @Test
     fun makeAvatarStyles() {
         Host.start()
-        val host = hostActivity()
+        val host = plain()
         host.signInNewUser()
         MakeAvatarActivity.start(pngFile(host).path)
         val a = Host.follow()
@@ -33,7 +33,7 @@ class AvatarWallpaperTest {
     @Test
     fun setWallpaperForMembers() {
         Host.start()
-        val host = hostActivity()
+        val host = plain()
         host.signInNewUser()
         SetWallpaperActivity.start(host.latestWorks()[0].img!!)
         val a = Host.follow()

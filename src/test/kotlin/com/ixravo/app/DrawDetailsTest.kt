@@ -32,7 +32,7 @@ class DrawDetailsTest {
     fun detailsGatesTrialAndDownload() {
         Host.start()
         AccountManager.logout() // SPUtil outlives a test
-        val host = hostActivity()
+        val host = plain()
         val work = host.latestWorks()[0]
         DrawDetailsActivity2.start(work)
         val d = Host.follow()
@@ -61,7 +61,7 @@ class DrawDetailsTest {
     @Test
     fun pagerUnlockWithCoins() {
         Host.start()
-        val host = hostActivity()
+        val host = plain()
         val uid = host.signInNewUser()
         val works = host.latestWorks()
         val intent = Intent(app, DrawDetailsActivity::class.java)

@@ -20,7 +20,7 @@ import org.junit.After
 
 @RunWith(RobolectricTestRunner::class)
 class MyListsTest {
-    @After fun close() = closeHosts()
+    @After fun close() = done()
 
     private fun AppCompatActivity.show(f: Fragment): RecyclerView {
         supportFragmentManager.beginTransaction().add(android.R.id.content, f).commitNow()
@@ -39,7 +39,7 @@ class MyListsTest {
     @Test
     fun myWorksSelectAndDelete() {
         Host.start()
-        val a = hostActivity()
+        val a = plain()
         a.signInNewUser()
         val draw = ViewModelProvider(a)[AiDrawViewModel::class.java]
         val task = a.run { draw.drawing("a red fox", "anime", DrawSizeEnum.square512s) }.date!!.taskId
@@ -54,7 +54,7 @@ class MyListsTest {
     @Test
     fun unlockedWorksPaging() {
         Host.start()
-        val a = hostActivity()
+        val a = plain()
         Host.backend.setPoints(a.signInNewUser(), 1000)
         val unlock = WorksUnlockViewModel()
         for (id in 1..21) a.run { unlock.unlockWorks(id) }
@@ -74,7 +74,7 @@ class MyListsTest {
     @Test
     fun avatarsDeleteAndDetails() {
         Host.start()
-        val a = hostActivity()
+        val a = plain()
         a.signInNewUser()
         val img = imageToBase64Str(pngFile(a).path)
         repeat(2) { a.run { MakeAvatarViewModel().avatarGenera(img, AvatarType.pixar) } }

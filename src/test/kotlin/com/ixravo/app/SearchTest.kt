@@ -17,7 +17,7 @@ class SearchTest {
     @Test
     fun hotListSearchAndNoContent() {
         Host.start()
-        hostActivity().signInNewUser()
+        plain().signInNewUser()
         val search = Robolectric.buildActivity(SearchActivity::class.java).setup().get()
         val hot = search.findViewById<RecyclerView>(R.id.hotRecyclerView)
         until { count(hot) == 10 }

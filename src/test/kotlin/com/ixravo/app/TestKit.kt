@@ -108,11 +108,6 @@ object Rec {
 }
 
 private var phone = 13900000000L + System.nanoTime() % 100000
-private val hosts = mutableListOf<ActivityController<AppCompatActivity>>()
-
-// A plain host; closeHosts() ends it and its observers of the shared user.
-fun hostActivity() = Robolectric.buildActivity(AppCompatActivity::class.java).also { hosts += it }.setup().get()
-fun closeHosts() { hosts.forEach { it.pause().stop().destroy() }; hosts.clear() }
 
 fun <T> AppCompatActivity.run(block: suspend CoroutineScope.() -> T): T {
     var out: Any? = null; var done = false
