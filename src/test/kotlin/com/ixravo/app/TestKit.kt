@@ -13,6 +13,7 @@ import com.ixravo.app.bean.*
 import com.ixravo.app.host.Host
 import com.ixravo.app.model.AiDrawViewModel
 import com.ixravo.app.model.HomeViewModel
+import com.ixravo.app.ui.fragment.AiDrawFragment
 import com.norritra.sign.AccountManager
 import com.sun.net.httpserver.HttpServer
 import java.awt.image.BufferedImage
@@ -47,7 +48,11 @@ fun <T : Activity> open(c: Class<T>): T = keep(Robolectric.buildActivity(c).setu
 fun plain() = open(AppCompatActivity::class.java)
 
 fun fresh() { Host.start(); AccountManager.logout() }
-fun done() { Rec.off(); opened.forEach { runCatching { it.pause().stop().destroy() } }; opened.clear() }
+// The drawing state is app-wide: a finished background drawing would make the next works list load twice.
+fun done() {
+    Rec.off(); opened.forEach { runCatching { it.pause().stop().destroy() } }; opened.clear()
+    AiDrawFragment.runDrawLiveData.value = DrawState.EmptyState
+}
 
 /** Signs a new device in through the app's own sign-in; returns the user id. */
 fun signIn(a: AppCompatActivity): Int {
