@@ -44,13 +44,13 @@ class DrawingTest {
         assertEquals("a red fox,梵高", r.text(R.id.worksDes))
         assertTrue(r.intent.getStringExtra("data_key")!!.run { "\"width\":\"720\",\"hight\":\"1280\"" in this && "二次元" in this })
         a.click(R.id.startMake)
-        assertEquals("OpenVipActivity", nextStarted())
+        assertStarted<OpenVipActivity>()
     }
 
     @Test fun signInStyleAndSizeGuards() {
         val a = open()
         a.click(R.id.startMake)
-        assertEquals("LoginActivity", nextStarted())
+        assertStarted<LoginActivity>()
         signIn(a)
         a.click(R.id.startMake)
         assertEquals("请选择风格", toast())
@@ -106,7 +106,7 @@ class DrawingTest {
         val r = Host.follow()
         assertEquals("a blue whale", r.text(R.id.worksDes))
         r.click(R.id.downloadImg)
-        assertEquals("OpenVipActivity", nextStarted())
+        assertStarted<OpenVipActivity>()
         AccountManager.tryTrial { _, _ -> }
         r.click(R.id.shareImg)
         var share: Intent? = null

@@ -17,8 +17,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /** Job 8: LoginActivity. */
@@ -85,10 +83,9 @@ class LoginTest {
     @Test fun agreementLinksOpen() {
         val text = login.findViewById<TextView>(R.id.user_xieyi)
         val spans = (text.text as Spanned).let { s -> s.getSpans(0, s.length, ClickableSpan::class.java).sortedBy { s.getSpanStart(it) } }
-        val app = shadowOf(RuntimeEnvironment.getApplication())
         spans[0].onClick(text)
-        assertEquals(AgreementContentActivity::class.java.name, app.nextStartedActivity.component!!.className)
+        assertStarted<AgreementContentActivity>()
         spans[1].onClick(text)
-        assertEquals(WebViewActivity::class.java.name, app.nextStartedActivity.component!!.className)
+        assertStarted<WebViewActivity>()
     }
 }

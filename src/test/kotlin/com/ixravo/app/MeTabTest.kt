@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.ViewSwitcher
 import androidx.recyclerview.widget.RecyclerView
 import com.ixravo.app.host.Host
-import com.ixravo.app.ui.activity.HomeActivity2
+import com.ixravo.app.ui.activity.*
 import com.norritra.sign.AccountManager
 import org.junit.*
 import org.junit.Assert.*
@@ -25,17 +25,17 @@ class MeTabTest {
         val home = meTab().get()
         assertEquals("点击登录", home.text(R.id.userName))
         home.click(R.id.userInfo)
-        assertEquals("LoginActivity", nextStarted())
+        assertStarted<LoginActivity>()
         signIn(home)
         assertEquals("用户:${AccountManager.userId}", home.text(R.id.userName))
         val empty = home.findViewById<ViewSwitcher>(R.id.emptyContentViewSwitcher)
         until { empty.currentView.id == R.id.notContentView }
         home.click(R.id.notContentViewContent)
-        assertEquals("AiDrawActivity", nextStarted())
+        assertStarted<AiDrawActivity>()
         home.click(R.id.setting)
-        assertEquals("SettingActivity", nextStarted())
+        assertStarted<SettingActivity>()
         home.click(R.id.openVip)
-        assertEquals("OpenVipActivity", nextStarted())
+        assertStarted<OpenVipActivity>()
         AccountManager.tryTrial { _, _ -> }
         assertEquals("会员用户", home.text(R.id.vipType))
         home.click(R.id.userInfo)

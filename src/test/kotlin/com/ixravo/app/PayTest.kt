@@ -9,6 +9,7 @@ import com.alipay.sdk.app.PayTask
 import com.ixravo.app.dialog.RechargeCoinDialog
 import com.ixravo.app.host.Host
 import com.ixravo.app.ui.activity.OpenVipActivity
+import com.telnolin.myutils.ui.WebViewActivity
 import com.norritra.sign.AccountManager
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
@@ -59,7 +60,7 @@ class PayTest {
         val v = vip()
         val link = v.findViewById<TextView>(R.id.xieyiText)
         (link.text as Spanned).run { getSpans(0, length, ClickableSpan::class.java).single().onClick(link) }
-        assertEquals("WebViewActivity", nextStarted())
+        assertStarted<WebViewActivity>()
         v.onBackPressed()
         assertTrue(dialog().isShowing && !v.isFinishing)
         dialog().click(R.id.pay_stay_close)

@@ -41,7 +41,6 @@ fun toast() = ShadowToast.getTextOfLatestToast()
 fun until(ms: Long = 10_000, c: () -> Boolean) = assertTrue(Host.waitUntil(ms, c))
 fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 fun app() = shadowOf(RuntimeEnvironment.getApplication())
-fun nextStarted() = app().nextStartedActivity?.component?.className?.substringAfterLast('.')
 val opened = mutableListOf<ActivityController<*>>()
 fun <C : ActivityController<*>> keep(c: C) = c.also { opened += it }
 fun <T : Activity> open(c: Class<T>): T = keep(Robolectric.buildActivity(c).setup()).get()
@@ -143,5 +142,5 @@ fun clickItem(list: RecyclerView, position: Int) = item(list, position).performC
 fun View.click(id: Int) = findViewById<View>(id).performClick()
 fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
-fun started() = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.component?.className
+fun started() = app().nextStartedActivity?.component?.className
 inline fun <reified T> assertStarted() = assertEquals(T::class.java.name, started())
