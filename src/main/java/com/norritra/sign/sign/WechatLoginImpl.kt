@@ -8,6 +8,7 @@ import com.norritra.sign.viewmodel.LoginViewModel
 import com.norritra.sign.wechat.WeChatUtils
 import com.norritra.sign.wxapi.WXEntryActivity
 import com.telnolin.myutils.bean.ResponseBean
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
 import kotlin.coroutines.resume
@@ -30,9 +31,9 @@ class WechatLoginImpl : ILogin {
             // The callback must be registered before signInWechat starts, or the result could
             // arrive with no listener.
             WXEntryActivity.sigCall = {
-                // The chain of network calls runs in the activity's scope, so it is cancelled if
-                // the activity is destroyed before it finishes.
-                activity.lifecycleScope.launch {
+                // The chain of network calls runs on the activity's dispatcher but is not cancelled
+                // with it, so the caller of sign is always resumed.
+                activity.lifecycleScope.launch(NonCancellable) {
                     if (it.isSuccess()) {
                         // A null code becomes the string "null" here and is sent as is.
                         val res = WeChatUtils.getWechatAccessToken(it.data?.code.toString())

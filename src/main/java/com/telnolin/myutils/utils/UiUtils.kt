@@ -13,8 +13,8 @@ fun File.getNotExistFile(): File {
         // Splits at the last dot: "a.tar.gz" becomes "a.tar(1).gz".
         val prefix = fileName.substring(0, lastIndexOf)
         val suffix = fileName.substring(lastIndexOf, fileName.length)
-        // The new name is not checked again and may also exist.
-        return File(this.parent, prefix + "(1)" + suffix)
+        // The new name is checked again, so "a(1).jpg" existing too gives "a(1)(1).jpg".
+        return File(this.parent, prefix + "(1)" + suffix).getNotExistFile()
     }
     return this
 }
