@@ -294,10 +294,12 @@ public final class BackendStub {
                         "noncestr", nonce, "timeStamp", ts,
                         "paySign", Integer.toHexString((order + nonce + ts).hashCode()).toUpperCase()));
             }
+            case "feedback":
+                if (u == null) return fail(400, "User not found");
+                if (p.getOrDefault("content", "").isEmpty()) return fail(400, "Empty feedback");
+                System.out.println("[feedback from user " + u.id + ", " + p.get("phone") + "] " + p.get("content"));
+                return ok(null);
             case "randomEntry": {
-                if (p.containsKey("content")) {
-                    System.out.println("[feedback from user " + p.get("user_id") + ", " + p.get("phone") + "] " + p.get("content"));
-                }
                 List<Work> pub = publicWorks();
                 Work w = pub.isEmpty() ? null : pub.get(random.nextInt(pub.size()));
                 return ok(obj("entry", w == null ? "" : w.prompt, "style", w == null ? "" : w.style));

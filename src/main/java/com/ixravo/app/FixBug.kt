@@ -21,9 +21,9 @@ fun File.huaweiShareImageBug(): File {
             val name = name.substringBefore(".") + ".jpg"
             File(targetDir, name).let {
                 if (it.exists()) {
-                    // An existing copy is reused only when its size matches; otherwise it is
+                    // An existing copy is reused only when its content matches; otherwise it is
                     // replaced.
-                    if (it.length() != length()) {
+                    if (it.length() != length() || !it.readBytes().contentEquals(readBytes())) {
                         // 文件大小不一致
                         it.delete()
                         copyTo(it)

@@ -20,12 +20,19 @@ import com.telnolin.myutils.moshi.toJsonWithMoshiFromType
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import androidx.viewpager2.widget.ViewPager2
+import org.junit.After
 
 @RunWith(RobolectricTestRunner::class)
 class DrawDetailsTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private fun blurred(v: TextView) = (v.text as? Spanned)?.getSpans(0, v.text.length, MaskFilterSpan::class.java)?.isNotEmpty() == true
     private fun clickDialog(id: Int) = ShadowDialog.getLatestDialog().findViewById<View>(id).performClick()
+    private fun pager(works: List<DrawItemBean>, index: Int) = Intent(app, DrawDetailsActivity::class.java)
+        .putExtra("list_data_k", works.toJsonWithMoshiFromType(List::class.java, arrayOf(DrawItemBean::class.java)))
+        .putExtra("index_k", index)
+
+    @After fun close() = done()
 
     // Job 4: sign-in gate, report check, trial unblurs, member download and draw.
     @Test
@@ -64,10 +71,7 @@ class DrawDetailsTest {
         val host = plain()
         val uid = host.signInNewUser()
         val works = host.latestWorks()
-        val intent = Intent(app, DrawDetailsActivity::class.java)
-            .putExtra("list_data_k", works.toJsonWithMoshiFromType(List::class.java, arrayOf(DrawItemBean::class.java)))
-            .putExtra("index_k", 2)
-        val a = Robolectric.buildActivity(DrawDetailsActivity::class.java, intent).setup().get()
+        val a = Robolectric.buildActivity(DrawDetailsActivity::class.java, pager(works, 2)).setup().get()
         var page: View? = null
         until { page = a.supportFragmentManager.findFragmentByTag("f2")?.view; page != null }
         val p = page!!
@@ -86,5 +90,36 @@ class DrawDetailsTest {
         assertStarted<SetWallpaperActivity>()
         a.click(R.id.shareImg)
         assertStarted<OpenVipActivity>()
+    }
+
+    // Job 4: a work with no entry shows its describe text, blurred whole for non-members.
+    @Test
+    fun describeOnlyPromptIsBlurredWhole() {
+        Host.start()
+        AccountManager.logout()
+        plain()
+        DrawDetailsActivity2.start(DrawItemBean(id = 1, describe = "a castle in the clouds"))
+        val t = Host.follow().findViewById<TextView>(R.id.worksDes).text as Spanned
+        assertEquals(t.length, t.getSpanEnd(t.getSpans(0, t.length, MaskFilterSpan::class.java).single()))
+    }
+
+    // Jobs 4 and 5: a failed image load says so; a recreated pager downloads the page shown.
+    @Test
+    fun failedLoadsAndRecreatedPager() {
+        val host = member()
+        val works = host.latestWorks().take(2).toMutableList()
+        works[1] = works[1].copy(img = brokenImage())
+        DrawDetailsActivity2.start(works[1])
+        Host.follow().click(R.id.downloadImg)
+        loadingEndsWith("图片下载失败")
+
+        val c = keep(Robolectric.buildActivity(DrawDetailsActivity::class.java, pager(works, 0)).setup()).recreate()
+        until { c.get().supportFragmentManager.findFragmentByTag("f0")?.view != null }
+        c.get().click(R.id.downloadImg)
+        loadingEndsWith("保存成功")
+        c.get().findViewById<ViewPager2>(R.id.viewPager).setCurrentItem(1, false)
+        until { c.get().supportFragmentManager.findFragmentByTag("f1")?.view != null }
+        c.get().click(R.id.downloadImg)
+        loadingEndsWith("图片下载失败")
     }
 }

@@ -17,6 +17,8 @@ import com.ixravo.app.ui.fragment.*
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.telnolin.myutils.utils.imageToBase64Str
 import org.junit.After
+import org.robolectric.Robolectric
+import com.norritra.sign.AccountManager
 
 @RunWith(RobolectricTestRunner::class)
 class MyListsTest {
@@ -26,6 +28,9 @@ class MyListsTest {
         supportFragmentManager.beginTransaction().add(android.R.id.content, f).commitNow()
         return f.requireView().findViewById(R.id.worksList)
     }
+
+    private fun noMoreData(r: SmartRefreshLayout) =
+        SmartRefreshLayout::class.java.getDeclaredField("mFooterNoMoreData").run { isAccessible = true; getBoolean(r) }
 
     private fun AppCompatActivity.manager() = ViewModelProvider(this)[WorksViewModel::class.java].worksManager
 
@@ -50,6 +55,19 @@ class MyListsTest {
         until { count(list) == 1 }
     }
 
+    // Job 13: signing in as another user shows that user's works only.
+    @Test
+    fun myWorksFollowTheSignedInUser() {
+        Host.start()
+        val a = plain()
+        a.signInNewUser()
+        draw(a, "a green frog")
+        val list = a.show(MyWorksFragment())
+        until { count(list) == 2 }
+        a.signInNewUser()
+        until { count(list) == 1 }
+    }
+
     // Job 13: unlocked works: pages of 20, load more, refresh, tap.
     @Test
     fun unlockedWorksPaging() {
@@ -61,6 +79,8 @@ class MyListsTest {
         val f = UnlockFragment()
         val list = a.show(f)
         until { count(list) == 21 }
+        a.run { AccountManager.refreshInfo() } // the user info comes again: still the first page
+        until { !dialog().isShowing }
         val refresh = f.requireView().findViewById<SmartRefreshLayout>(R.id.smartRefresh)
         refresh.autoLoadMore()
         until { count(list) == 22 }
@@ -74,12 +94,20 @@ class MyListsTest {
     @Test
     fun avatarsDeleteAndDetails() {
         Host.start()
-        val a = plain()
+        val c = keep(Robolectric.buildActivity(AppCompatActivity::class.java).setup())
+        val a = c.get()
         a.signInNewUser()
         val img = imageToBase64Str(pngFile(a).path)
         repeat(2) { a.run { MakeAvatarViewModel().avatarGenera(img, AvatarType.pixar) } }
-        val list = a.show(HeadImageFragment())
+        val f = HeadImageFragment()
+        val list = a.show(f)
         until { count(list) == 3 }
+        // after the end of the list, coming back reloads the first page and lets the footer load again
+        val refresh = f.requireView().findViewById<SmartRefreshLayout>(R.id.smartRefresh)
+        until { refresh.autoLoadMore() }
+        until { noMoreData(refresh) }
+        c.pause().resume()
+        until { !noMoreData(refresh) }
         selectAndDelete(a, list)
         until { count(list) == 2 }
         clickItem(list, 0)

@@ -96,4 +96,12 @@ class PayTest {
         Rec.answer = { if (it == "pointsList") """{"code":200,"msg":"ok","data":[{"id":9,"name":"999","price":"99.5"}]}""" else null }
         coins("999,99.50,100,10.00,150,15.00")
     }
+
+    @Test fun payBeforeThePackagesLoadWaits() {
+        Rec.answer = { if (it == "pointsList") Thread.sleep(1_000); null }
+        val d = RechargeCoinDialog(plain().also { signIn(it) }).apply { show() }
+        d.click(R.id.startPay)
+        assertTrue(d.isShowing)
+        until { d.findViewById<TextView>(R.id.rechargeCoinPoint1).text.isNotEmpty() }
+    }
 }

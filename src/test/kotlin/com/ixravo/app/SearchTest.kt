@@ -10,9 +10,15 @@ import android.widget.EditText
 import android.widget.ViewSwitcher
 import androidx.recyclerview.widget.RecyclerView
 import com.ixravo.app.ui.activity.*
+import org.junit.After
+import androidx.recyclerview.widget.LinearLayoutManager
+import com.ixravo.app.adapter.ExampleAdapter
+import com.ixravo.app.bean.DrawItemBean
 
 @RunWith(RobolectricTestRunner::class)
 class SearchTest {
+    @After fun close() = done()
+
     // Job 3: hot list, change batch, search results, tap, no-content view.
     @Test
     fun hotListSearchAndNoContent() {
@@ -37,5 +43,36 @@ class SearchTest {
 
         search.findViewById<EditText>(R.id.searchEdit).setText("zzqqxx")
         until { count(results) == 0 && switcher.currentView == search.findViewById(R.id.notContentView) }
+    }
+
+    // Job 3: the answer to an earlier, slower search does not replace the later one's results.
+    @Test
+    fun laterSearchKeepsItsResults() {
+        Host.start()
+        plain().signInNewUser()
+        val search = open(SearchActivity::class.java)
+        Rec.on()
+        Rec.answer = { if (it == "getproducv2" && Rec.calls.none { c -> c.second["search"] == "bridge" }) Thread.sleep(1_500); null }
+        val edit = search.findViewById<EditText>(R.id.searchEdit)
+        edit.setText("neon")
+        Rec.waitFor("getproducv2")
+        edit.setText("bridge")
+        val results = search.findViewById<RecyclerView>(R.id.searchRecyclerView)
+        until { count(results) == 1 }
+        assertFalse(Host.waitUntil(2_500) { count(results) != 1 })
+    }
+
+    // The hot-words adapter keeps the tapped row highlighted while another row is bound.
+    @Test
+    fun hotWordsKeepTheTappedRowHighlighted() {
+        val a = plain()
+        val list = RecyclerView(a).apply {
+            layoutManager = LinearLayoutManager(a)
+            adapter = ExampleAdapter().apply { setData(List(6) { DrawItemBean(id = it, name = "n$it") }) }
+        }
+        a.setContentView(list)
+        clickItem(list, 0)
+        list.adapter!!.notifyItemChanged(3)
+        assertTrue(item(list, 0).isSelected)
     }
 }

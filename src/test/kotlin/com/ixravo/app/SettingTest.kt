@@ -12,6 +12,7 @@ import com.telnolin.myutils.ui.AgreementContentActivity
 import com.telnolin.myutils.ui.WebViewActivity
 import kotlinx.coroutines.launch
 import org.junit.Assert.*
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,6 +37,7 @@ class SettingTest {
         Host.start()
         setting = Robolectric.buildActivity(SettingActivity::class.java).setup().get()
     }
+    @After fun tearDown() = done()
 
     @Test fun entriesOpenTheirScreens() {
         assertTrue(open(R.id.useTutorial) is UseTutorialActivity)
@@ -52,6 +54,7 @@ class SettingTest {
     }
 
     @Test fun feedbackChecksFieldsAndSends() {
+        Rec.on()
         val feedback = Robolectric.buildActivity(FeedbackActivity::class.java).setup().get()
         val submit = feedback.findViewById<View>(R.id.submitFeedback)
         submit.performClick()
@@ -66,6 +69,7 @@ class SettingTest {
         submit.performClick()
         assertTrue(Host.waitUntil { feedback.isFinishing })
         assertEquals("提交成功", ShadowToast.getTextOfLatestToast())
+        assertEquals("more styles", Rec.last("feedback")["content"])
     }
 
     @Test fun refreshInfoThenSignOut() {

@@ -101,6 +101,7 @@ object Rec {
                 ex.sendResponseHeaders(200, out.size.toLong())
                 ex.responseBody.use { it.write(out) }
             }
+            executor = java.util.concurrent.Executors.newCachedThreadPool()
             start()
         }
     }
@@ -144,3 +145,32 @@ fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
 fun started() = app().nextStartedActivity?.component?.className
 inline fun <reified T> assertStarted() = assertEquals(T::class.java.name, started())
+
+/** A member, by the app's own trial, who has granted storage access: the host activity. */
+fun member(): AppCompatActivity {
+    Host.start()
+    return plain().also {
+        it.signInNewUser()
+        AccountManager.tryTrial { _, _ -> }
+        app().grantPermissions(android.Manifest.permission.MANAGE_EXTERNAL_STORAGE)
+    }
+}
+
+/** An image address the backend stand-in does not serve, so loading it fails. */
+fun brokenImage() = Host.backend.baseUrl() + "/img/missing.png"
+
+/** Waits for [message] as the latest toast with the loading dialog closed, then clears the toasts. */
+fun loadingEndsWith(message: String) {
+    until(20_000) { ShadowToast.shownToastCount() > 0 && toast() == message && !dialog().isShowing }
+    ShadowToast.reset()
+}
+
+/** What the main thread's coroutines threw and left uncaught while [block] ran. */
+fun uncaught(block: () -> Unit): List<Throwable> {
+    val main = Thread.currentThread()
+    val was = main.uncaughtExceptionHandler
+    val seen = mutableListOf<Throwable>()
+    main.uncaughtExceptionHandler = Thread.UncaughtExceptionHandler { _, e -> seen += e }
+    try { block() } finally { main.uncaughtExceptionHandler = was }
+    return seen
+}

@@ -64,12 +64,11 @@ class ClassItemAdapter : RecyclerView.Adapter<BaseViewHolder>() {
         val drawItemBean = dataList[position]
         val options = RequestOptions()
 
-        // This corner transform is built into options, but options is never passed to the Glide
-        // request below.
+        // The corner transform is built into options and applied to the Glide request below.
         val radius = holder.itemView.context.dp2px(9f)
         options.transform(RoundedCorners(radius))
         with(holder.getView<ImageView>(R.id.classItemImage)) {
-            Glide.with(this).load(drawItemBean.img).placeholder(R.mipmap.ic_home_def_pic).into(this)
+            Glide.with(this).load(drawItemBean.img).apply(options).placeholder(R.mipmap.ic_home_def_pic).into(this)
         }
         holder.getView<TextView>(R.id.classItemDes).text = "@${drawItemBean.name}\n${drawItemBean.entry}"
         holder.itemView.setOnClickListener {

@@ -58,8 +58,8 @@ class ExampleAdapter : RecyclerView.Adapter<BaseViewHolder>() {
         holder.getView<TextView>(R.id.hotWordsDes).text = description
 
         // A recycled holder may be the cached preView. Clearing it first stops a stale highlight
-        // from showing on a different row.
-        preView?.isSelected=false
+        // from showing on a different row; the selected row elsewhere keeps its highlight.
+        if (preView == holder.itemView) preView?.isSelected=false
         holder.itemView.isSelected = selectorIndex == position
         if (selectorIndex == position){
             preView = holder.itemView

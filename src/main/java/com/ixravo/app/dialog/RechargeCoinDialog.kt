@@ -88,8 +88,8 @@ class RechargeCoinDialog(val activity: ComponentActivity) : Dialog(activity) {
         findViewById<ImageView>(R.id.closeDialog).setOnClickListener {
             dismiss()
         }
-        // Listener is set before the coroutine above fills coinList; pressing pay that early makes
-        // coinList.first() throw on the empty list.
+        // Listener is set before the coroutine above fills coinList; pressing pay that early does
+        // nothing, as there is no package yet.
         findViewById<TextView>(R.id.startPay).setOnClickListener {
             val userId = AccountManager.userId
             if (userId == null) {
@@ -97,11 +97,12 @@ class RechargeCoinDialog(val activity: ComponentActivity) : Dialog(activity) {
                 activity.startActivity(Intent(activity, LoginActivity::class.java))
                 return@setOnClickListener
             }
+            val coin = selectorGroup.liveData.value?.second ?: coinList.firstOrNull() ?: return@setOnClickListener
             // Runs in the activity's scope because the dialog is dismissed right after launching,
             // and the payment must outlive it.
             activity.lifecycleScope.launch {
                 loadingDialog.show("请稍后...")
-                payViewModel.startCoinPay(activity, userId, selectorGroup.liveData.value?.second ?: coinList.first(), PayType.ali);
+                payViewModel.startCoinPay(activity, userId, coin, PayType.ali);
                 loadingDialog.dismiss()
                 // Account info is refreshed once startCoinPay returns, whatever its outcome.
                 AccountManager.refreshInfo()

@@ -36,13 +36,12 @@ class ReportDialog(private val context: ComponentActivity) : Dialog(context) {
         findViewById<View>(R.id.cancelReport).setOnClickListener { dismiss() }
         val reportText = findViewById<EditText>(R.id.reportText)
         findViewById<View>(R.id.sureReport).setOnClickListener {
-            // The dialog closes before validation, so an empty entry shows the toast but the typed
-            // state is lost.
-            dismiss()
+            // An empty entry shows the toast and keeps the dialog open for the user to fill in.
             if (reportText.text.toString().isEmpty()) {
                 toast("请输入举报内容")
                 return@setOnClickListener
             }
+            dismiss()
             // Uses the activity's scope since this dialog is already dismissed; the 500 ms delay
             // only keeps the loading dialog visible before the success toast.
             context.lifecycleScope.launch {

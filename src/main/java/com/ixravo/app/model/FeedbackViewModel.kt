@@ -17,7 +17,7 @@ class FeedbackViewModel : ViewModel() {
         // gets an ApiResult and never an exception.
         return suspendCoroutine { cont ->
             NetworkUtil.sendPostSecret(
-                "https://api.server.example/drawing/index/randomEntry",
+                "https://api.server.example/drawing/index/feedback",
                 mutableMapOf("user_id" to user_id.toString(), "phone" to phone, "content" to content),
                 { result ->
                     val bean =

@@ -15,7 +15,9 @@ class MakeAvatarViewModel : ViewModel() {
         // Every outcome resumes with an AvatarGeneraApiBean: either the parsed body, or an empty
         // bean marked with the raw response or the network error.
         return suspendCoroutine { cont ->
-            val userId = AccountManager.userId
+            val userId = AccountManager.userId ?: run {
+                return@suspendCoroutine cont.resume(AvatarGeneraApiBean().apply { error("用户未登录") })
+            }
             NetworkUtil.sendPostSecret(
                 "https://api.server.example/drawing/index/avatarGenera",
                 mutableMapOf("img" to imgBase64, "type" to type.code, "user_id" to userId.toString()).apply {

@@ -59,7 +59,8 @@ abstract class NetWorkCacheDataModel <T: NetWorkDataBean<D>, D> (val url: String
             return result
         } else {
             //尝试找到缓存数据直接反映出来
-            val cache = getCache(url + "_" + key)
+            // Only a first page is cached, so a later page's failure is returned as it is.
+            val cache = if (firstPage) getCache(url + "_" + key) else null
             return if (cache != null) {
                 onNextData(cache, getMutableLiveData(key), firstPage, true)
                 cache

@@ -33,13 +33,13 @@ class DrawDetailsActivity : AppCompatActivity(R.layout.activity_draw_details) {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         findViewById<ViewPager2>(R.id.viewPager).orientation = ViewPager2.ORIENTATION_VERTICAL
-        // Fragments are built once up front so the download and share buttons can call the same
-        // instances the pager shows.
-        val list = listData.map { DrawDetailsFragment.newInstance(it) }
+        // The pager builds and restores its own fragments, tagged "f" + position; the download and
+        // share buttons call the one the pager shows.
+        fun shown() = supportFragmentManager.findFragmentByTag("f" + findViewById<ViewPager2>(R.id.viewPager).currentItem) as? DrawDetailsFragment
         findViewById<ViewPager2>(R.id.viewPager).adapter = object : FragmentStateAdapter(this@DrawDetailsActivity) {
             override fun getItemCount(): Int = listData.size
 
-            override fun createFragment(position: Int): Fragment = list[position]
+            override fun createFragment(position: Int): Fragment = DrawDetailsFragment.newInstance(listData[position])
         }
         // An index past the end of the list is clamped by ViewPager2, and jumping without
         // animation avoids scrolling through earlier pages.
@@ -81,7 +81,7 @@ class DrawDetailsActivity : AppCompatActivity(R.layout.activity_draw_details) {
                     if (allGranted) {
                         // The page is read at grant time, so the download targets whatever page is
                         // showing once permission is granted.
-                        list[findViewById<ViewPager2>(R.id.viewPager).currentItem].downloadAction()
+                        shown()?.downloadAction()
                     }
                 }
         }
@@ -91,7 +91,7 @@ class DrawDetailsActivity : AppCompatActivity(R.layout.activity_draw_details) {
                 OpenVipActivity.start()
                 return@setOnClickListener
             }
-            list[findViewById<ViewPager2>(R.id.viewPager).currentItem].shareAction()
+            shown()?.shareAction()
         }
     }
 

@@ -96,7 +96,7 @@ class DrawDetailsActivity2 : AppCompatActivity(R.layout.activity_draw_details2) 
                 spanString.setSpan(
                     MaskFilterSpan(BlurMaskFilter(12f, BlurMaskFilter.Blur.NORMAL)),
                     0,
-                    drawItem?.entry?.length ?: 0,
+                    spanString.length,
                     Spanned.SPAN_INCLUSIVE_EXCLUSIVE
                 )
                 findViewById<TextView>(R.id.worksDes).text = spanString
@@ -209,9 +209,9 @@ class DrawDetailsActivity2 : AppCompatActivity(R.layout.activity_draw_details2) 
     private fun downloadAction() {
         lifecycleScope.launch {
             loadingDialog.show()
-            // On failure this returns before dismiss(), so the loading dialog stays shown.
             val imgFile = downloadImage() ?: run {
                 toast("图片下载失败")
+                loadingDialog.dismiss()
                 return@launch
             }
 
@@ -225,18 +225,17 @@ class DrawDetailsActivity2 : AppCompatActivity(R.layout.activity_draw_details2) 
             // The millisecond timestamp as file name keeps repeated saves from overwriting each
             // other.
             val targetFile = File(fPath, "${System.currentTimeMillis()}.jpg")
-            // copyTo keeps its default of no overwrite, so an existing target file throws.
-            imgFile.copyTo(targetFile)
-
-            toast("保存成功")
+            // copyTo keeps its default of no overwrite, so an existing target file fails the save.
+            val saved = runCatching { imgFile.copyTo(targetFile) }
+            toast(if (saved.isSuccess) "保存成功" else "保存失败")
             loadingDialog.dismiss()
         }
 
     }
 
     /**
-     * Caches the Glide file in imageFile so later saves reuse it without downloading again; a null
-     * result is not cached, so a failed download is tried again next time.
+     * Caches the Glide file in imageFile so later saves reuse it without downloading again; a failed
+     * load gives null, which is not cached, so it is tried again next time.
      */
     private suspend fun downloadImage(): File? {
         imageFile?.let {
@@ -247,7 +246,7 @@ class DrawDetailsActivity2 : AppCompatActivity(R.layout.activity_draw_details2) 
         imageFile = withContext(Dispatchers.IO) {
             val fileFuture =
                 Glide.with(this@DrawDetailsActivity2).asFile().load(drawItem?.img).submit()
-            fileFuture.get()
+            runCatching { fileFuture.get() }.getOrNull()
         }
 
         return imageFile

@@ -117,10 +117,9 @@ class DrawableResultActivity : AppCompatActivity(R.layout.activity_my_works) {
                         lifecycleScope.launch {
                             loadingDialog.show()
                             val file = downloadImage()
-                            // This return skips the dismiss at the end of the block, so the
-                            // loading dialog stays visible after the failure toast.
                             if (file == null) {
                                 toast("图片下载失败")
+                                loadingDialog.dismiss()
                                 return@launch
                             }
                             // The copy goes straight to the DCIM folder on shared storage, which
@@ -134,8 +133,8 @@ class DrawableResultActivity : AppCompatActivity(R.layout.activity_my_works) {
                             }
                             // A name taken from the current millisecond keeps repeated saves of
                             // the same image from colliding with each other.
-                            file.copyTo(File(picFileDir, "${System.currentTimeMillis()}.jpg"))
-                            toast("保存成功")
+                            val saved = runCatching { file.copyTo(File(picFileDir, "${System.currentTimeMillis()}.jpg")) }
+                            toast(if (saved.isSuccess) "保存成功" else "保存失败")
                             loadingDialog.dismiss()
                         }
                     }
@@ -158,6 +157,7 @@ class DrawableResultActivity : AppCompatActivity(R.layout.activity_my_works) {
                 val file = downloadImage()
                 if (file == null) {
                     toast("图片下载失败")
+                    loadingDialog.dismiss()
                     return@launch
                 }
                 // The file goes through huaweiShareImageBug before a FileProvider URI is built for
@@ -191,12 +191,14 @@ class DrawableResultActivity : AppCompatActivity(R.layout.activity_my_works) {
             return imageFile
         }
         // Glide's submit().get() blocks until the load finishes, so it must run off the main
-        // thread; a failed load throws here rather than returning null.
+        // thread; a failed load throws there and gives null here.
         imageFile = withContext(Dispatchers.IO) {
-            return@withContext Glide.with(this@DrawableResultActivity).asFile()
-                .load(drawableResult?.img)
-                .submit()
-                .get()
+            return@withContext runCatching {
+                Glide.with(this@DrawableResultActivity).asFile()
+                    .load(drawableResult?.img)
+                    .submit()
+                    .get()
+            }.getOrNull()
         }
         return imageFile
     }

@@ -83,10 +83,9 @@ class HeadDetailsActivity : AppCompatActivity(R.layout.activity_head_details) {
                 loadingDialog.show()
                 //先下载图片
                 val file = downloadImage()
-                // This early return skips dismiss(), so the loading dialog stays on screen after a
-                // failed download.
                 if (file == null) {
                     toast("头像下载失败")
+                    loadingDialog.dismiss()
                     return@launch
                 }
                 //保存到相册
@@ -98,8 +97,8 @@ class HeadDetailsActivity : AppCompatActivity(R.layout.activity_head_details) {
                 // Named by current millis so repeated saves do not collide; copyTo fails if the
                 // name exists.
                 val outFile = File(albumDir, "${System.currentTimeMillis()}.jpg")
-                file.copyTo(outFile)
-                toast("保存成功")
+                val saved = runCatching { file.copyTo(outFile) }
+                toast(if (saved.isSuccess) "保存成功" else "保存失败")
                 loadingDialog.dismiss()
             }
 
@@ -115,6 +114,7 @@ class HeadDetailsActivity : AppCompatActivity(R.layout.activity_head_details) {
                 val file = downloadImage()
                 if (file == null) {
                     toast("头像下载失败")
+                    loadingDialog.dismiss()
                     return@launch
                 }
                 // The cached file is passed through huaweiShareImageBug before a content Uri is
@@ -145,9 +145,9 @@ class HeadDetailsActivity : AppCompatActivity(R.layout.activity_head_details) {
             return curImageFile
         }
         // submit().get() blocks until Glide finishes, so it runs on the IO dispatcher to keep the
-        // main thread free.
+        // main thread free; a failed load gives null.
         val file = withContext(Dispatchers.IO) {
-            Glide.with(this@HeadDetailsActivity).asFile().load(headBean?.imgurl).submit().get()
+            runCatching { Glide.with(this@HeadDetailsActivity).asFile().load(headBean?.imgurl).submit().get() }.getOrNull()
         }
         imageFile = file
         return imageFile

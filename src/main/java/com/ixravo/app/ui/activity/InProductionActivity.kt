@@ -139,8 +139,9 @@ class InProductionActivity : AppCompatActivity(R.layout.activity_in_production) 
 
     override fun onDestroy() {
         // A task left unfinished when the screen closes keeps being polled in the background, so
-        // the user can browse elsewhere and still be notified.
-        if (taskId != null && (!isComplete)) {
+        // the user can browse elsewhere and still be notified; a screen recreated for a
+        // configuration change polls it itself.
+        if (taskId != null && (!isComplete) && !isChangingConfigurations) {
             pollingTask(taskId ?: "")
         }
         super.onDestroy()

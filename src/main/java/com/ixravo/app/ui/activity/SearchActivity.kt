@@ -84,6 +84,9 @@ class SearchActivity : AppCompatActivity(R.layout.activity_search) {
                 if (text.isNullOrEmpty()) return
                 lifecycleScope.launch {
                     val searchList = searchViewModel.searchList(text)
+                    // An answer for text that has since been edited is dropped, so a slower earlier
+                    // search cannot replace the results of the current one.
+                    if (searchEdit.text.toString() != text) return@launch
                     if (searchList.isSuccess()) {
                         searchResultAdapter.setData(searchList.date ?: listOf())
                     } else {

@@ -82,14 +82,19 @@ class SeePhotoActivity : AppCompatActivity(R.layout.activity_see_photo) {
                 lifecycleScope.launch {
                     // The file is resolved lazily on the first share, because imageUrl may be a
                     // remote URL rather than a local path. Glide's blocking get() must run off the
-                    // main thread, hence withContext(Dispatchers.IO).
+                    // main thread, hence withContext(Dispatchers.IO); a failed load ends the share.
                     val file = oriFile ?: let {
                         val f = withContext(Dispatchers.IO) {
-                            Glide.with(this@SeePhotoActivity)
-                                .asFile()
-                                .load(imageUrl)
-                                .submit()
-                                .get()
+                            runCatching {
+                                Glide.with(this@SeePhotoActivity)
+                                    .asFile()
+                                    .load(imageUrl)
+                                    .submit()
+                                    .get()
+                            }.getOrNull()
+                        } ?: run {
+                            toast("图片下载失败")
+                            return@launch
                         }
                         oriFile = f
                         f
@@ -158,14 +163,20 @@ class SeePhotoActivity : AppCompatActivity(R.layout.activity_see_photo) {
             loadingDialog.show()
             // Uses the cached file when one exists; otherwise Glide downloads or resolves the
             // image on the IO dispatcher, and the result is cached in oriFile so later saves and
-            // shares skip the fetch.
+            // shares skip the fetch. A failed fetch ends the save.
             val file = oriFile ?: let {
                 val f = withContext(Dispatchers.IO) {
-                    Glide.with(this@SeePhotoActivity)
-                        .asFile()
-                        .load(imageUrl)
-                        .submit()
-                        .get()
+                    runCatching {
+                        Glide.with(this@SeePhotoActivity)
+                            .asFile()
+                            .load(imageUrl)
+                            .submit()
+                            .get()
+                    }.getOrNull()
+                } ?: run {
+                    toast("图片下载失败")
+                    loadingDialog.dismiss()
+                    return@launch
                 }
                 oriFile = f
                 f
@@ -183,11 +194,10 @@ class SeePhotoActivity : AppCompatActivity(R.layout.activity_see_photo) {
                     System.currentTimeMillis()
                 }.jpg"
             )
-            // copyTo has no overwrite flag here, so it throws if the target already exists; the
-            // millisecond timestamp name makes a clash unlikely. An exception at this point also
-            // skips the dismiss below.
-            file.copyTo(savePath)
-            toast("保存成功")
+            // copyTo has no overwrite flag here, so it fails if the target already exists; the
+            // millisecond timestamp name makes a clash unlikely.
+            val saved = runCatching { file.copyTo(savePath) }
+            toast(if (saved.isSuccess) "保存成功" else "保存失败")
             loadingDialog.dismiss()
         }
     }

@@ -81,10 +81,15 @@ class SetWallpaperActivity : AppCompatActivity(R.layout.activity_set_wallpaper) 
                     loadingDialog.show()
                     val file = downloadImage()
                     if (file != null) {
-                        // Clears the current wallpaper before streaming the new file in.
-                        wallpaperManager.clear()
-                        wallpaperManager.setStream(FileInputStream(file))
-                        toast("设置壁纸成功")
+                        // Clears the current wallpaper before streaming the new file in, off the
+                        // main thread; the stream is closed once set.
+                        val set = withContext(Dispatchers.IO) {
+                            runCatching {
+                                wallpaperManager.clear()
+                                FileInputStream(file).use { wallpaperManager.setStream(it) }
+                            }
+                        }
+                        toast(if (set.isSuccess) "设置壁纸成功" else "设置壁纸失败")
                     } else {
                         toast("文件下载失败")
                     }
@@ -106,8 +111,8 @@ class SetWallpaperActivity : AppCompatActivity(R.layout.activity_set_wallpaper) 
         }
         imageFile = withContext(Dispatchers.IO) {
             // The blocking get waits for Glide to finish, which is why it runs on the IO
-            // dispatcher and not the main thread.
-            Glide.with(this@SetWallpaperActivity).asFile().load(imageUrl).submit().get()
+            // dispatcher and not the main thread; a failed load gives null.
+            runCatching { Glide.with(this@SetWallpaperActivity).asFile().load(imageUrl).submit().get() }.getOrNull()
         }
         return imageFile
     }

@@ -164,9 +164,9 @@ class DrawDetailsFragment : Fragment(R.layout.fragment_draw_details) {
         lifecycleScope.launch {
             loadingDialog.show()
             val image = downloadImage()
-            // On this early return, loadingDialog.dismiss() is never called.
             if (image == null) {
                 toast("图片下载失败")
+                loadingDialog.dismiss()
                 return@launch
             }
             val floder = File(
@@ -175,10 +175,10 @@ class DrawDetailsFragment : Fragment(R.layout.fragment_draw_details) {
             if (!floder.exists()) {
                 floder.mkdirs()
             }
-            // The timestamp file name keeps repeated saves from colliding. copyTo throws if the
+            // The timestamp file name keeps repeated saves from colliding. copyTo fails if the
             // target already exists.
-            image.copyTo(File(floder, "${System.currentTimeMillis()}.jpg"))
-            toast("保存成功")
+            val saved = runCatching { image.copyTo(File(floder, "${System.currentTimeMillis()}.jpg")) }
+            toast(if (saved.isSuccess) "保存成功" else "保存失败")
             loadingDialog.dismiss()
         }
     }
@@ -186,14 +186,13 @@ class DrawDetailsFragment : Fragment(R.layout.fragment_draw_details) {
     fun shareAction() {
         lifecycleScope.launch {
             loadingDialog.show()
-            // The dialog is dismissed only in the success branch, not when the download returns
-            // null.
             downloadImage()?.let {
                 val huaweiShareImageBug = it.huaweiShareImageBug()
                 shareImage(MyUtilFileProvider.getFileUri(huaweiShareImageBug))
                 loadingDialog.dismiss()
             } ?: run {
                 toast("图片下载失败")
+                loadingDialog.dismiss()
             }
         }
     }
@@ -205,15 +204,17 @@ class DrawDetailsFragment : Fragment(R.layout.fragment_draw_details) {
         // next call tries again.
         if (imageFile != null) return imageFile!!
         // Glide's submit().get() blocks until the file is ready, so it must run on the IO
-        // dispatcher and not on the main thread. If the load fails, get() throws and the caller's
-        // coroutine is cancelled with that exception.
+        // dispatcher and not on the main thread. If the load fails, get() throws and this
+        // returns null.
         imageFile = withContext(Dispatchers.IO) {
-            Glide
-                .with(this@DrawDetailsFragment)
-                .asFile()
-                .load(drawItem?.img)
-                .submit()
-                .get()
+            runCatching {
+                Glide
+                    .with(this@DrawDetailsFragment)
+                    .asFile()
+                    .load(drawItem?.img)
+                    .submit()
+                    .get()
+            }.getOrNull()
         }
         return imageFile
     }

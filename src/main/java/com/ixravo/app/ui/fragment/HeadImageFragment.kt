@@ -61,17 +61,18 @@ class HeadImageFragment : Fragment(R.layout.fragment_head_image) {
             }
         }
 
-        // A null user clears the list, and any non-null user info triggers a fresh load with the
-        // loading dialog shown.
+        // A null user clears the list, and any non-null user info triggers a fresh first-page load
+        // with the loading dialog shown.
         AccountManager.userInfoData.observe(viewLifecycleOwner) {
             if (it == null) {
                 adapter.setData(listOf())
             } else {
                 lifecycleScope.launch {
                     loadingDialog.show()
-                    val data = worksViewModel.myHead()
+                    val data = worksViewModel.myHead(true)
                     if (data.isSuccess()) {
                         adapter.setData(data.date ?: listOf())
+                        view?.findViewById<SmartRefreshLayout>(R.id.smartRefresh)?.setNoMoreData(false)
                     } else {
                         toast(data.msg)
                     }
@@ -87,10 +88,12 @@ class HeadImageFragment : Fragment(R.layout.fragment_head_image) {
         if (!isFirst) {
             lifecycleScope.launch {
                 // Passing true reloads from the start; onRefresh uses the same call, while
-                // load-more calls myHead() without it.
+                // load-more calls myHead() without it. Paging starts over, so the footer may load
+                // again.
                 val data = worksViewModel.myHead(true)
                 if (data.isSuccess()) {
                     adapter.setData(data.date ?: listOf())
+                    view?.findViewById<SmartRefreshLayout>(R.id.smartRefresh)?.setNoMoreData(false)
                 }
             }
         }

@@ -62,10 +62,10 @@ class HomeClassFragment : Fragment(R.layout.fragment_home_class) {
         view!!.findViewById<SmartRefreshLayout>(R.id.homeClassRefresh).setOnRefreshListener {
             lifecycleScope.launch {
                 viewModel.refreshClassItem(c_id).let {
-                    view!!.findViewById<SmartRefreshLayout>(R.id.homeClassRefresh).finishRefresh(it.isSuccess())
+                    view?.findViewById<SmartRefreshLayout>(R.id.homeClassRefresh)?.finishRefresh(it.isSuccess())
                     // A refresh starts paging over, so a prior no-more-data state is cleared to
                     // allow loading again.
-                    view!!.findViewById<SmartRefreshLayout>(R.id.homeClassRefresh).resetNoMoreData()
+                    view?.findViewById<SmartRefreshLayout>(R.id.homeClassRefresh)?.resetNoMoreData()
                 }
             }
 
@@ -73,11 +73,11 @@ class HomeClassFragment : Fragment(R.layout.fragment_home_class) {
         view!!.findViewById<SmartRefreshLayout>(R.id.homeClassRefresh).setOnLoadMoreListener {
             lifecycleScope.launch {
                 viewModel.loadMoreClassItem(c_id).let {
-                    view!!.findViewById<SmartRefreshLayout>(R.id.homeClassRefresh).finishLoadMore(it.isSuccess())
-                    // An empty or missing page list means the end was reached, so further
-                    // load-more is switched off until a refresh resets it.
-                    if (it.data?.list.isNullOrEmpty()) {
-                        view!!.findViewById<SmartRefreshLayout>(R.id.homeClassRefresh).setNoMoreData(true)
+                    view?.findViewById<SmartRefreshLayout>(R.id.homeClassRefresh)?.finishLoadMore(it.isSuccess())
+                    // A successful empty or missing page list means the end was reached, so
+                    // further load-more is switched off until a refresh resets it.
+                    if (it.isSuccess() && it.data?.list.isNullOrEmpty()) {
+                        view?.findViewById<SmartRefreshLayout>(R.id.homeClassRefresh)?.setNoMoreData(true)
                     }
                 }
             }

@@ -139,8 +139,10 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
                     holder: BaseViewHolder,
                     position: Int
                 ) {
-                    // The banner observer is registered on every bind of this row; each emission
-                    // rebuilds the pager adapter and the tabs for the new list.
+                    // Each bind of this row drops the observer of an earlier bind, so one observer
+                    // for the bound holder stays; each emission rebuilds the pager adapter and the
+                    // tabs for the new list.
+                    viewModel.homeBanner.getLiveData().removeObservers(viewLifecycleOwner)
                     viewModel.homeBanner.getLiveData()
                         .observe(viewLifecycleOwner) { list ->
                             if (list == null) return@observe
@@ -219,7 +221,10 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
                                                 }
                                             }
 
-                                        // 切换下面对应的tabLayout
+                                        // 切换下面对应的tabLayout; the callback of an earlier
+                                        // emission, kept in the pager's tag, is replaced.
+                                        (getTag(R.id.top_banner_viewpager) as? ViewPager2.OnPageChangeCallback)
+                                            ?.let { unregisterOnPageChangeCallback(it) }
                                         registerOnPageChangeCallback(
                                             object :
                                                 ViewPager2.OnPageChangeCallback() {
@@ -261,7 +266,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
                                                         )
                                                     )
                                                 }
-                                            }
+                                            }.also { setTag(R.id.top_banner_viewpager, it) }
                                         )
                                         // Three pages kept on each side keep the neighbouring
                                         // pages laid out, so their scale can change during a
@@ -330,8 +335,8 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
                     // finishRefresh runs only after refreshClassItem returns, so the spinner stays
                     // until the reload is done.
                     viewModel.refreshClassItem(-1)
-                    requireView().findViewById<SmartRefreshLayout>(R.id.homeClassRefresh)
-                        .finishRefresh()
+                    view?.findViewById<SmartRefreshLayout>(R.id.homeClassRefresh)
+                        ?.finishRefresh()
                 }
             }
         //加载更多
@@ -343,17 +348,17 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
                         // A successful page with a null or empty list marks the end of the data,
                         // and further load-more is stopped.
                         if ((result.data as ClassItemBean?)?.list.isNullOrEmpty()) {
-                            requireView().findViewById<SmartRefreshLayout>(R.id.homeClassRefresh)
-                                .setNoMoreData(true)
+                            view?.findViewById<SmartRefreshLayout>(R.id.homeClassRefresh)
+                                ?.setNoMoreData(true)
                         } else {
-                            requireView().findViewById<SmartRefreshLayout>(R.id.homeClassRefresh)
-                                .finishLoadMore(true)
+                            view?.findViewById<SmartRefreshLayout>(R.id.homeClassRefresh)
+                                ?.finishLoadMore(true)
                         }
                     } else {
                         // A failed load closes the footer as unsuccessful, without marking the
                         // end, so the user can try again.
-                        requireView().findViewById<SmartRefreshLayout>(R.id.homeClassRefresh)
-                            .finishLoadMore(false)
+                        view?.findViewById<SmartRefreshLayout>(R.id.homeClassRefresh)
+                            ?.finishLoadMore(false)
                     }
                 }
             }

@@ -145,21 +145,21 @@ class MyFragment : Fragment(R.layout.fragment_my) {
         // page load appends instead, and an empty or null page marks the end of paging.
         if (isRef) {
             homeNewAdapter.setData(loadData.date ?: listOf())
-            requireView().findViewById<SmartRefreshLayout>(R.id.smartRefresh).resetNoMoreData()
+            view?.findViewById<SmartRefreshLayout>(R.id.smartRefresh)?.resetNoMoreData()
             // The switcher is toggled only when the empty state and the shown view disagree,
             // because showNext flips between two children; calling it unconditionally would invert
             // the state on every refresh with unchanged emptiness.
-            if (loadData.date.isNullOrEmpty() != (requireView().findViewById<ViewSwitcher>(R.id.emptyContentViewSwitcher).currentView == requireView().findViewById<FrameLayout>(
+            if (loadData.date.isNullOrEmpty() != (view?.findViewById<ViewSwitcher>(R.id.emptyContentViewSwitcher)?.currentView == view?.findViewById<FrameLayout>(
                     R.id.notContentView
                 ))
             ) {
-                requireView().findViewById<ViewSwitcher>(R.id.emptyContentViewSwitcher).showNext()
+                view?.findViewById<ViewSwitcher>(R.id.emptyContentViewSwitcher)?.showNext()
             }
         } else {
             homeNewAdapter.addData(loadData.date ?: listOf())
             if (loadData.date.isNullOrEmpty()) {
-                requireView().findViewById<SmartRefreshLayout>(R.id.smartRefresh)
-                    .setNoMoreData(true)
+                view?.findViewById<SmartRefreshLayout>(R.id.smartRefresh)
+                    ?.setNoMoreData(true)
             }
         }
         // The adapter update above still runs on failure, so a failed refresh leaves the list
@@ -194,14 +194,14 @@ class MyFragment : Fragment(R.layout.fragment_my) {
                 // visible for the whole request.
                 lifecycleScope.launch {
                     loadMyWork(true)
-                    requireView().findViewById<SmartRefreshLayout>(R.id.smartRefresh).finishRefresh(true)
+                    view?.findViewById<SmartRefreshLayout>(R.id.smartRefresh)?.finishRefresh(true)
                 }
             }
         requireView().findViewById<SmartRefreshLayout>(R.id.smartRefresh)
             .setOnLoadMoreListener {
                 lifecycleScope.launch {
                     loadMyWork(false)
-                    requireView().findViewById<SmartRefreshLayout>(R.id.smartRefresh).finishLoadMore(true)
+                    view?.findViewById<SmartRefreshLayout>(R.id.smartRefresh)?.finishLoadMore(true)
                 }
             }
 

@@ -67,17 +67,18 @@ class MyWorksFragment : Fragment(R.layout.fragment_my_works) {
             } else {
                 lifecycleScope.launch {
                     loadingDialog.show()
-                    val date = worksViewModel.myWorks()
+                    val date = worksViewModel.myWorks(true)
                     if (date.isSuccess()) {
-                        // addData appends rather than replaces, so a second non-null user emission
-                        // adds another page on top of the current items.
-                        adapter.addData(date.date ?: listOf())
+                        // Each non-null user emission reloads the first page and replaces the grid,
+                        // so no items of an earlier account stay.
+                        adapter.setData(date.date ?: listOf())
+                        view?.findViewById<SmartRefreshLayout>(R.id.smartRefresh)?.setNoMoreData(false)
                     } else {
                         toast(this@MyWorksFragment, date.msg)
                     }
                     // The adapter is attached only after the first load, so the grid stays unbound
                     // while the loading dialog is showing.
-                    requireView().findViewById<RecyclerView>(R.id.worksList).adapter = adapter
+                    view?.findViewById<RecyclerView>(R.id.worksList)?.adapter = adapter
                     loadingDialog.dismiss()
                 }
             }
@@ -109,21 +110,21 @@ class MyWorksFragment : Fragment(R.layout.fragment_my_works) {
                         // list instead of appending.
                         val date = worksViewModel.myWorks(true)
                         if (date.isSuccess()) {
-                            requireView().findViewById<SmartRefreshLayout>(R.id.smartRefresh).finishRefresh(
+                            view?.findViewById<SmartRefreshLayout>(R.id.smartRefresh)?.finishRefresh(
                                 true
                             )
                             adapter.setData(date.date ?: listOf())
                             // The switch to the completed banner happens only after a successful
                             // reload; on failure the switcher keeps its previous child.
-                            if (requireView().findViewById<ViewSwitcher>(R.id.makeStateSwitcher).currentView != requireView().findViewById<LinearLayoutCompat>(
+                            if (view?.findViewById<ViewSwitcher>(R.id.makeStateSwitcher)?.currentView != view?.findViewById<LinearLayoutCompat>(
                                     R.id.isComMake
                                 )
                             ) {
-                                requireView().findViewById<ViewSwitcher>(R.id.makeStateSwitcher)
-                                    .showNext()
+                                view?.findViewById<ViewSwitcher>(R.id.makeStateSwitcher)
+                                    ?.showNext()
                             }
                         } else {
-                            requireView().findViewById<SmartRefreshLayout>(R.id.smartRefresh).finishRefresh(
+                            view?.findViewById<SmartRefreshLayout>(R.id.smartRefresh)?.finishRefresh(
                                 false
                             )
                         }
@@ -158,6 +159,7 @@ class MyWorksFragment : Fragment(R.layout.fragment_my_works) {
                 val date = worksViewModel.myWorks(true)
                 if (date.isSuccess()) {
                     adapter.setData(date.date ?: listOf())
+                    view?.findViewById<SmartRefreshLayout>(R.id.smartRefresh)?.setNoMoreData(false)
                 }
             }
 
@@ -187,10 +189,10 @@ class MyWorksFragment : Fragment(R.layout.fragment_my_works) {
             lifecycleScope.launch {
                 val date = worksViewModel.myWorks(true)
                 if (date.isSuccess()) {
-                    requireView().findViewById<SmartRefreshLayout>(R.id.smartRefresh).finishRefresh(true)
+                    view?.findViewById<SmartRefreshLayout>(R.id.smartRefresh)?.finishRefresh(true)
                     adapter.setData(date.date ?: listOf())
                 } else {
-                    requireView().findViewById<SmartRefreshLayout>(R.id.smartRefresh).finishRefresh(false)
+                    view?.findViewById<SmartRefreshLayout>(R.id.smartRefresh)?.finishRefresh(false)
                     toast(this@MyWorksFragment, date.msg)
                 }
             }
@@ -199,15 +201,15 @@ class MyWorksFragment : Fragment(R.layout.fragment_my_works) {
             lifecycleScope.launch {
                 val date = worksViewModel.myWorks()
                 if (date.isSuccess()) {
-                    requireView().findViewById<SmartRefreshLayout>(R.id.smartRefresh).finishLoadMore(true)
+                    view?.findViewById<SmartRefreshLayout>(R.id.smartRefresh)?.finishLoadMore(true)
                     // An empty or null page counts as the end of the list; a null page adds
                     // nothing.
                     if (date.date.isNullOrEmpty()) {
-                        requireView().findViewById<SmartRefreshLayout>(R.id.smartRefresh).setNoMoreData(true)
+                        view?.findViewById<SmartRefreshLayout>(R.id.smartRefresh)?.setNoMoreData(true)
                     }
                     adapter.addData(date.date ?: listOf())
                 } else {
-                    requireView().findViewById<SmartRefreshLayout>(R.id.smartRefresh).finishLoadMore(false)
+                    view?.findViewById<SmartRefreshLayout>(R.id.smartRefresh)?.finishLoadMore(false)
                     toast(this@MyWorksFragment, date.msg)
                 }
             }

@@ -59,11 +59,12 @@ class UnlockFragment : Fragment(R.layout.fragment_unlock) {
                 // the length of that call.
                 lifecycleScope.launch {
                     loadingDialog.show()
-                    // The call with no argument is the one load-more uses too, while refresh and
-                    // resume pass true.
-                    val bean = worksViewModel.unlockWorks()
+                    // Passing true loads the first page, as refresh and resume do, since the grid
+                    // is replaced.
+                    val bean = worksViewModel.unlockWorks(true)
                     if(bean.isSuccess()) {
                         adapter.setData(bean.date ?: listOf())
+                        view?.findViewById<SmartRefreshLayout>(R.id.smartRefresh)?.setNoMoreData(false)
                     }else {
                         toast(msg = bean.msg)
                     }
@@ -81,11 +82,12 @@ class UnlockFragment : Fragment(R.layout.fragment_unlock) {
                 val bean = worksViewModel.unlockWorks(true)
                 if(bean.isSuccess()) {
                     adapter.setData(bean.date ?: listOf())
+                    view?.findViewById<SmartRefreshLayout>(R.id.smartRefresh)?.setNoMoreData(false)
                 }
             }
         }
         // Cleared on the first resume, so later resumes, such as returning from a detail screen,
-        // fetch the list again quietly, with no dialog or toast.
+        // fetch the first page again quietly, with no dialog or toast.
         isFirst = false
     }
 
@@ -95,10 +97,10 @@ class UnlockFragment : Fragment(R.layout.fragment_unlock) {
                 val bean = worksViewModel.unlockWorks(true)
 
                 if(bean.isSuccess()) {
-                    requireView().findViewById<SmartRefreshLayout>(R.id.smartRefresh).finishRefresh(true)
+                    view?.findViewById<SmartRefreshLayout>(R.id.smartRefresh)?.finishRefresh(true)
                     adapter.setData(bean.date ?: listOf())
                 }else {
-                    requireView().findViewById<SmartRefreshLayout>(R.id.smartRefresh).finishRefresh(false)
+                    view?.findViewById<SmartRefreshLayout>(R.id.smartRefresh)?.finishRefresh(false)
                     toast(msg = bean.msg)
                 }
 
@@ -113,15 +115,15 @@ class UnlockFragment : Fragment(R.layout.fragment_unlock) {
                 val bean = worksViewModel.unlockWorks()
 
                 if(bean.isSuccess()) {
-                    requireView().findViewById<SmartRefreshLayout>(R.id.smartRefresh).finishLoadMore(true)
+                    view?.findViewById<SmartRefreshLayout>(R.id.smartRefresh)?.finishLoadMore(true)
                     // A successful page with a null or empty list ends paging; that empty result
                     // is still passed to addData.
                     if(bean.date.isNullOrEmpty()) {
-                        requireView().findViewById<SmartRefreshLayout>(R.id.smartRefresh).setNoMoreData(true)
+                        view?.findViewById<SmartRefreshLayout>(R.id.smartRefresh)?.setNoMoreData(true)
                     }
                     adapter.addData(bean.date ?: listOf())
                 }else {
-                    requireView().findViewById<SmartRefreshLayout>(R.id.smartRefresh).finishLoadMore(false)
+                    view?.findViewById<SmartRefreshLayout>(R.id.smartRefresh)?.finishLoadMore(false)
                     toast(msg = bean.msg)
                 }
 
