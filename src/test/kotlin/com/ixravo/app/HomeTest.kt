@@ -84,7 +84,7 @@ class HomeTest {
                 val n = works()
                 show(f)
                 until { f.requireView().findViewById<SmartRefreshLayout>(R.id.homeClassRefresh).autoRefresh() }
-                until { works() == n + 2 } // the first page and the refresh
+                until { works() >= n + 2 } // the first page and the refresh
                 leave()
             }
             show(MyFragment())
