@@ -17,7 +17,7 @@ import org.junit.After
 class AvatarWallpaperTest {
     @After fun close() = done()
 
-    // Job 14: pixar at once, unlock 3D and angel, tap to view.
+    // Pixar at once, unlock 3D and angel, tap to view.
     @Test
     fun makeAvatarStyles() {
         Host.start()
@@ -34,7 +34,7 @@ class AvatarWallpaperTest {
         assertTrue(Host.follow() is SeePhotoActivity)
     }
 
-    // Job 15: membership for non-members; a member sets the wallpaper.
+    // Membership for non-members; a member sets the wallpaper.
     @Test
     fun setWallpaperForMembers() {
         Host.start()

@@ -34,7 +34,7 @@ class DrawDetailsTest {
 
     @After fun close() = done()
 
-    // Job 4: sign-in gate, report check, trial unblurs, member download and draw.
+    // Sign-in gate, report check, trial unblurs, member download and draw.
     @Test
     fun detailsGatesTrialAndDownload() {
         Host.start()
@@ -64,7 +64,7 @@ class DrawDetailsTest {
         assertStarted<AiDrawActivity>()
     }
 
-    // Job 5: unlock refused without points (recharge), done with points; wallpaper; VIP gate.
+    // Unlock refused without points (recharge), done with points; wallpaper; VIP gate.
     @Test
     fun pagerUnlockWithCoins() {
         Host.start()
@@ -92,7 +92,7 @@ class DrawDetailsTest {
         assertStarted<OpenVipActivity>()
     }
 
-    // Job 4: a work with no entry shows its describe text, blurred whole for non-members.
+    // A work with no entry shows its describe text, blurred whole for non-members.
     @Test
     fun describeOnlyPromptIsBlurredWhole() {
         Host.start()

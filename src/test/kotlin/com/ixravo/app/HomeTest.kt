@@ -24,7 +24,7 @@ class HomeTest {
 
     private fun openHome(): HomeActivity2 = Robolectric.buildActivity(HomeActivity2::class.java).setup().get()
 
-    // Job 2: banner + 10 works + spacer, load more, tap -> details, search button.
+    // Banner + 10 works + spacer, load more, tap -> details, search button.
     @Test
     fun homeTabPagesAndOpens() {
         Host.start()
@@ -44,7 +44,7 @@ class HomeTest {
         assertTrue(Host.follow() is SearchActivity)
     }
 
-    // Job 2: a failed request shows the cached first page.
+    // A failed request shows the cached first page.
     @Test
     fun failedRequestShowsCachedWorks() {
         Host.start()

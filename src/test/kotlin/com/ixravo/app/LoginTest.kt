@@ -19,7 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** Job 8: LoginActivity. */
+/** LoginActivity. */
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
     private lateinit var login: LoginActivity

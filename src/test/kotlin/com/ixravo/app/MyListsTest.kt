@@ -40,7 +40,7 @@ class MyListsTest {
         a.manager().delete()
     }
 
-    // Job 13: a drawn work shows; select and delete.
+    // A drawn work shows; select and delete.
     @Test
     fun myWorksSelectAndDelete() {
         Host.start()
@@ -55,7 +55,7 @@ class MyListsTest {
         until { count(list) == 1 }
     }
 
-    // Job 13: signing in as another user shows that user's works only.
+    // Signing in as another user shows that user's works only.
     @Test
     fun myWorksFollowTheSignedInUser() {
         Host.start()
@@ -68,7 +68,7 @@ class MyListsTest {
         until { count(list) == 1 }
     }
 
-    // Job 13: unlocked works: pages of 20, load more, refresh, tap.
+    // Unlocked works: pages of 20, load more, refresh, tap.
     @Test
     fun unlockedWorksPaging() {
         Host.start()
@@ -90,7 +90,7 @@ class MyListsTest {
         assertTrue(Host.follow() is DrawDetailsActivity2)
     }
 
-    // Job 13: avatars: delete, tap -> HeadDetailsActivity (save needs membership).
+    // Avatars: delete, tap -> HeadDetailsActivity (save needs membership).
     @Test
     fun avatarsDeleteAndDetails() {
         Host.start()

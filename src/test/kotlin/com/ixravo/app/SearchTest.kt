@@ -19,7 +19,7 @@ import com.ixravo.app.bean.DrawItemBean
 class SearchTest {
     @After fun close() = done()
 
-    // Job 3: hot list, change batch, search results, tap, no-content view.
+    // Hot list, change batch, search results, tap, no-content view.
     @Test
     fun hotListSearchAndNoContent() {
         Host.start()
@@ -45,7 +45,7 @@ class SearchTest {
         until { count(results) == 0 && switcher.currentView == search.findViewById(R.id.notContentView) }
     }
 
-    // Job 3: the answer to an earlier, slower search does not replace the later one's results.
+    // The answer to an earlier, slower search does not replace the later one's results.
     @Test
     fun laterSearchKeepsItsResults() {
         Host.start()

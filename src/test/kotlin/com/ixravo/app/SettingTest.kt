@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Job 12 and AccountManager.refreshInfo / sign out / close account. */
+/** Settings, and AccountManager.refreshInfo / sign out / close account. */
 @RunWith(RobolectricTestRunner::class)
 class SettingTest {
     private lateinit var setting: SettingActivity

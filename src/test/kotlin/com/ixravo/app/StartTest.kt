@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 1: the first start. */
+/** The first start. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @Before fun setUp() = Host.start()
