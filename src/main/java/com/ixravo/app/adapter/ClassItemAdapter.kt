@@ -30,17 +30,17 @@ class ClassItemAdapter : RecyclerView.Adapter<BaseViewHolder>() {
     override fun getItemViewType(position: Int): Int {
         val drawItemBean = dataList[position]
         var width = 1
-        var heiget = 1
+        var height = 1
         drawItemBean.width?.toIntOrNull()?.let {
             width = it
         }
         drawItemBean.hight?.toIntOrNull()?.let {
-            heiget = it
+            height = it
         }
         // Width 1 and height 1 are used when a size is missing or not a number. For example
         // 300x400 gives (300 shl 16) + 400 = 19661200. Heights at or above 65536 spill into the
         // width bits.
-        return (width shl 16) + heiget
+        return (width shl 16) + height
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder {

@@ -92,8 +92,8 @@ class LoginActivity : AppCompatActivity(R.layout.activity_login) {
         }
 
         //创建 SpannableString
-        val privacy_Policy = SpannableString("《用户服务协议》")
-        val user_Agreement = SpannableString("《隐私政策》")
+        val userAgreement = SpannableString("《用户服务协议》")
+        val privacyPolicy = SpannableString("《隐私政策》")
 
         //获取点击事件
         val clickSpan: ClickableSpan = object : ClickableSpan() {
@@ -102,14 +102,14 @@ class LoginActivity : AppCompatActivity(R.layout.activity_login) {
             }
         }
 
-        //privacy_Policy 是我设置span的文字，在这儿都是当做字符序列处理
-        privacy_Policy.setSpan(clickSpan, 0, privacy_Policy.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        //userAgreement 是我设置span的文字，在这儿都是当做字符序列处理
+        userAgreement.setSpan(clickSpan, 0, userAgreement.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         // This span opens the privacy policy page, while clickSpan opens the agreement page.
-        user_Agreement.setSpan(object : ClickableSpan() {
+        privacyPolicy.setSpan(object : ClickableSpan() {
             override fun onClick(p0: View) {
                 WebViewActivity.goToPrivacyPolicy(this@LoginActivity)
             }
-        }, 0, user_Agreement.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        }, 0, privacyPolicy.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
 
         findViewById<TextView>(R.id.user_xieyi).run {
             val builder = SpannableStringBuilder()
@@ -121,7 +121,7 @@ class LoginActivity : AppCompatActivity(R.layout.activity_login) {
             builder.setSpan(
                 ForegroundColorSpan(Color.parseColor("#FF1BDAF7")),
                 builder.length,
-                builder.append(privacy_Policy).length,
+                builder.append(userAgreement).length,
                 Spanned.SPAN_INCLUSIVE_EXCLUSIVE
             )
             builder.append("和")
@@ -130,7 +130,7 @@ class LoginActivity : AppCompatActivity(R.layout.activity_login) {
             builder.setSpan(
                 ForegroundColorSpan(Color.parseColor("#FF1BDAF7")),
                 builder.length,
-                builder.append(user_Agreement).length,
+                builder.append(privacyPolicy).length,
                 Spanned.SPAN_INCLUSIVE_EXCLUSIVE
             )
 

@@ -45,7 +45,7 @@ class MakeAvatarActivity : AppCompatActivity(R.layout.activity_make_avatar) {
     /**
      * 皮克斯风格对应的图片
      */
-    private var generateImage1: String? = null
+    private var generateImage2: String? = null
 
     /**
      * 3D卡通风格对应的图片
@@ -107,7 +107,7 @@ class MakeAvatarActivity : AppCompatActivity(R.layout.activity_make_avatar) {
 
             if (result.isSuccess()) {
                 picId = result.getDate()?.id
-                generateImage1 = result.getDate()?.img
+                generateImage2 = result.getDate()?.img
                 Glide.with(generatePic2)
                     .load(result.getDate()?.img)
                     .placeholder(R.drawable.shape_make_avatar)
@@ -137,7 +137,7 @@ class MakeAvatarActivity : AppCompatActivity(R.layout.activity_make_avatar) {
         }
         avatar2.setOnClickListener {
             // Does nothing until the pixar image has arrived.
-            generateImage1?.let { it1 ->
+            generateImage2?.let { it1 ->
                 SeePhotoActivity.start(it1)
             }
         }

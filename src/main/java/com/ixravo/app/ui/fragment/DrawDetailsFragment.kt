@@ -95,16 +95,16 @@ class DrawDetailsFragment : Fragment(R.layout.fragment_draw_details) {
                 requireView().findViewById<TextView>(R.id.isUnlockLabel).visibility = View.GONE
             } else {
                 // Blur the prompt text until it is unlocked
-                val spannableStringBuilder =
+                val spannableString =
                     SpannableString(drawItem?.entry.toString())
                 // The blur covers the whole entry. With a null entry the text becomes "null" and
                 // the span length is 0, so nothing is blurred.
-                spannableStringBuilder.setSpan(
+                spannableString.setSpan(
                     MaskFilterSpan(BlurMaskFilter(12f, BlurMaskFilter.Blur.NORMAL)), 0,
                     drawItem?.entry?.length ?: 0, Spanned.SPAN_INCLUSIVE_EXCLUSIVE
                 )
                 requireView().findViewById<TextView>(R.id.worksDes).run {
-                    text = spannableStringBuilder
+                    text = spannableString
                 }
                 requireView().findViewById<TextView>(R.id.drawImg).text = "解锁提示词"
                 requireView().findViewById<TextView>(R.id.isUnlockLabel).visibility = View.VISIBLE
@@ -169,15 +169,15 @@ class DrawDetailsFragment : Fragment(R.layout.fragment_draw_details) {
                 loadingDialog.dismiss()
                 return@launch
             }
-            val floder = File(
+            val folder = File(
                 "${Environment.getExternalStorageDirectory().absolutePath}/${Environment.DIRECTORY_DCIM}",
             )
-            if (!floder.exists()) {
-                floder.mkdirs()
+            if (!folder.exists()) {
+                folder.mkdirs()
             }
             // The timestamp file name keeps repeated saves from colliding. copyTo fails if the
             // target already exists.
-            val saved = runCatching { image.copyTo(File(floder, "${System.currentTimeMillis()}.jpg")) }
+            val saved = runCatching { image.copyTo(File(folder, "${System.currentTimeMillis()}.jpg")) }
             toast(if (saved.isSuccess) "保存成功" else "保存失败")
             loadingDialog.dismiss()
         }

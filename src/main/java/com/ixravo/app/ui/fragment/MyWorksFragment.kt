@@ -67,14 +67,14 @@ class MyWorksFragment : Fragment(R.layout.fragment_my_works) {
             } else {
                 lifecycleScope.launch {
                     loadingDialog.show()
-                    val date = worksViewModel.myWorks(true)
-                    if (date.isSuccess()) {
+                    val result = worksViewModel.myWorks(true)
+                    if (result.isSuccess()) {
                         // Each non-null user emission reloads the first page and replaces the grid,
                         // so no items of an earlier account stay.
-                        adapter.setData(date.date ?: listOf())
+                        adapter.setData(result.date ?: listOf())
                         view?.findViewById<SmartRefreshLayout>(R.id.smartRefresh)?.setNoMoreData(false)
                     } else {
-                        toast(this@MyWorksFragment, date.msg)
+                        toast(this@MyWorksFragment, result.msg)
                     }
                     // The adapter is attached only after the first load, so the grid stays unbound
                     // while the loading dialog is showing.
@@ -108,12 +108,12 @@ class MyWorksFragment : Fragment(R.layout.fragment_my_works) {
                         requireView().findViewById<SmartRefreshLayout>(R.id.smartRefresh).autoRefreshAnimationOnly()
                         // Passing true makes this a fresh first-page load, so setData replaces the
                         // list instead of appending.
-                        val date = worksViewModel.myWorks(true)
-                        if (date.isSuccess()) {
+                        val result = worksViewModel.myWorks(true)
+                        if (result.isSuccess()) {
                             view?.findViewById<SmartRefreshLayout>(R.id.smartRefresh)?.finishRefresh(
                                 true
                             )
-                            adapter.setData(date.date ?: listOf())
+                            adapter.setData(result.date ?: listOf())
                             // The switch to the completed banner happens only after a successful
                             // reload; on failure the switcher keeps its previous child.
                             if (view?.findViewById<ViewSwitcher>(R.id.makeStateSwitcher)?.currentView != view?.findViewById<LinearLayoutCompat>(
@@ -156,9 +156,9 @@ class MyWorksFragment : Fragment(R.layout.fragment_my_works) {
         // page.
         if (!isFirst) {
             lifecycleScope.launch {
-                val date = worksViewModel.myWorks(true)
-                if (date.isSuccess()) {
-                    adapter.setData(date.date ?: listOf())
+                val result = worksViewModel.myWorks(true)
+                if (result.isSuccess()) {
+                    adapter.setData(result.date ?: listOf())
                     view?.findViewById<SmartRefreshLayout>(R.id.smartRefresh)?.setNoMoreData(false)
                 }
             }
@@ -173,11 +173,11 @@ class MyWorksFragment : Fragment(R.layout.fragment_my_works) {
                 loadingDialog.show()
                 // Works with a null id are dropped from the request, but removeData still receives
                 // the full selection, so they also leave the list.
-                val date = worksViewModel.deleteWorks(it.map { works -> works.id }.filterNotNull())
-                if (date.isSuccess()) {
+                val result = worksViewModel.deleteWorks(it.map { works -> works.id }.filterNotNull())
+                if (result.isSuccess()) {
                     adapter.removeData(it)
                 } else {
-                    toast(this@MyWorksFragment, date.msg)
+                    toast(this@MyWorksFragment, result.msg)
                 }
                 loadingDialog.dismiss()
             }
@@ -187,30 +187,30 @@ class MyWorksFragment : Fragment(R.layout.fragment_my_works) {
     private fun initListener() {
         requireView().findViewById<SmartRefreshLayout>(R.id.smartRefresh).setOnRefreshListener {
             lifecycleScope.launch {
-                val date = worksViewModel.myWorks(true)
-                if (date.isSuccess()) {
+                val result = worksViewModel.myWorks(true)
+                if (result.isSuccess()) {
                     view?.findViewById<SmartRefreshLayout>(R.id.smartRefresh)?.finishRefresh(true)
-                    adapter.setData(date.date ?: listOf())
+                    adapter.setData(result.date ?: listOf())
                 } else {
                     view?.findViewById<SmartRefreshLayout>(R.id.smartRefresh)?.finishRefresh(false)
-                    toast(this@MyWorksFragment, date.msg)
+                    toast(this@MyWorksFragment, result.msg)
                 }
             }
         }
         requireView().findViewById<SmartRefreshLayout>(R.id.smartRefresh).setOnLoadMoreListener {
             lifecycleScope.launch {
-                val date = worksViewModel.myWorks()
-                if (date.isSuccess()) {
+                val result = worksViewModel.myWorks()
+                if (result.isSuccess()) {
                     view?.findViewById<SmartRefreshLayout>(R.id.smartRefresh)?.finishLoadMore(true)
                     // An empty or null page counts as the end of the list; a null page adds
                     // nothing.
-                    if (date.date.isNullOrEmpty()) {
+                    if (result.date.isNullOrEmpty()) {
                         view?.findViewById<SmartRefreshLayout>(R.id.smartRefresh)?.setNoMoreData(true)
                     }
-                    adapter.addData(date.date ?: listOf())
+                    adapter.addData(result.date ?: listOf())
                 } else {
                     view?.findViewById<SmartRefreshLayout>(R.id.smartRefresh)?.finishLoadMore(false)
-                    toast(this@MyWorksFragment, date.msg)
+                    toast(this@MyWorksFragment, result.msg)
                 }
             }
         }

@@ -134,9 +134,9 @@ class UnlockFragment : Fragment(R.layout.fragment_unlock) {
             AiDrawActivity.start()
         }
 
-        // The detail screen gets the whole current list and the id of the clicked item.
-        adapter.itemOnClickAction = { dataList, clickId ->
-            DrawDetailsActivity.start(dataList, clickId)
+        // The detail screen gets the whole current list and the position of the clicked item.
+        adapter.itemOnClickAction = { dataList, position ->
+            DrawDetailsActivity.start(dataList, position)
         }
     }
 
