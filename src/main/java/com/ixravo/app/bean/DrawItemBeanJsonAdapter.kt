@@ -21,7 +21,7 @@ class DrawItemBeanJsonAdapter(moshi: Moshi) : JsonAdapter<DrawItemBean>() {
     @Volatile
     private var constructorRef: Constructor<DrawItemBean>? = null
 
-    override fun toString() = "GeneratedJsonAdapter(${"DrawItemBean"})"
+    override fun toString() = "GeneratedJsonAdapter(DrawItemBean)"
 
     override fun fromJson(reader: JsonReader): DrawItemBean? {
         var isSelector: Boolean? = null

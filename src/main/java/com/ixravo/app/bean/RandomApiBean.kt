@@ -13,8 +13,7 @@ class RandomApiBean : ApiResult() {
         get(){
             // The element type is passed in explicitly so Moshi builds a List of DrawItemBean
             // rather than raw maps.
-            var d= data?.toString()?.fromJsonWithMoshi<List<DrawItemBean>>(List::class.java, DrawItemBean::class.java)
-            this.d = d
+            d = data?.toString()?.fromJsonWithMoshi<List<DrawItemBean>>(List::class.java, DrawItemBean::class.java)
             return d
         }
 

@@ -69,13 +69,13 @@ class RechargeCoinDialog(val activity: ComponentActivity) : Dialog(activity) {
             numberFormat.maximumFractionDigits = 2
             numberFormat.minimumFractionDigits = 2
             findViewById<TextView>(R.id.rechargeCoinPoint1).text = this@RechargeCoinDialog.coinList[0].name.toString()
-            findViewById<TextView>(R.id.rechargeCoinPrice1).text = numberFormat.format(this@RechargeCoinDialog.coinList[0].getPrice_2()).toString()
+            findViewById<TextView>(R.id.rechargeCoinPrice1).text = numberFormat.format(this@RechargeCoinDialog.coinList[0].getPrice_2())
 
             findViewById<TextView>(R.id.rechargeCoinPoint2).text = this@RechargeCoinDialog.coinList[1].name.toString()
-            findViewById<TextView>(R.id.rechargeCoinPrice2).text = numberFormat.format(this@RechargeCoinDialog.coinList[1].getPrice_2()).toString()
+            findViewById<TextView>(R.id.rechargeCoinPrice2).text = numberFormat.format(this@RechargeCoinDialog.coinList[1].getPrice_2())
 
             findViewById<TextView>(R.id.rechargeCoinPoint3).text = this@RechargeCoinDialog.coinList[2].name.toString()
-            findViewById<TextView>(R.id.rechargeCoinPrice3).text = numberFormat.format(this@RechargeCoinDialog.coinList[2].getPrice_2()).toString()
+            findViewById<TextView>(R.id.rechargeCoinPrice3).text = numberFormat.format(this@RechargeCoinDialog.coinList[2].getPrice_2())
 
             selectorGroup.initSelector(
                 findViewById<LinearLayoutCompat>(R.id.rechargeCoin1) to this@RechargeCoinDialog.coinList[0],

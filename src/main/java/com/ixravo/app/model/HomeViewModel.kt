@@ -284,7 +284,7 @@ class HomeViewModel : ViewModel(), DefaultLifecycleObserver {
         // 2.
         pageMap.put(c_id, page)
         return classItem.call(
-            mapOf("c_id" to c_id.toString(), "user_id" to 1.toString(), "page" to page.toString(), "size" to 10.toString()),
+            mapOf("c_id" to c_id.toString(), "user_id" to "1", "page" to page.toString(), "size" to "10"),
             page == 1,
             c_id.toString()
         )
@@ -298,7 +298,7 @@ class HomeViewModel : ViewModel(), DefaultLifecycleObserver {
         val page = pageMap.get(c_id, 0) + 1
         pageMap.put(c_id, page)
         return classItem.call(
-            mapOf("c_id" to c_id.toString(), "user_id" to 1.toString(), "page" to page.toString(), "size" to 10.toString()),
+            mapOf("c_id" to c_id.toString(), "user_id" to "1", "page" to page.toString(), "size" to "10"),
             firstPage = true,
             key = c_id.toString()
         )

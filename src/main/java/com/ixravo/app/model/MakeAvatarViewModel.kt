@@ -24,7 +24,7 @@ class MakeAvatarViewModel : ViewModel() {
                     // "id" is only sent when given. Otherwise the key is left out of the request
                     // rather than sent blank.
                     if (id != null) {
-                        this["id"] = id.toString()
+                        this["id"] = id
                     }
                 },
                 { result ->

@@ -34,9 +34,7 @@ abstract class NetWorkCacheDataModel <T: NetWorkDataBean<D>, D> (val url: String
     private val liveDataMap = hashMapOf<String, MutableLiveData<D>>()
 
     private fun getMutableLiveData(key: String = ""): MutableLiveData<D> {
-        // find only matches an equal key, so this always resolves to key itself.
-        val correctKey = liveDataMap.keys.find { key == it } ?: key
-        return liveDataMap[correctKey] ?: MutableLiveData<D>().also { liveDataMap[correctKey] = it }
+        return liveDataMap[key] ?: MutableLiveData<D>().also { liveDataMap[key] = it }
     }
 
     /**

@@ -16,7 +16,7 @@ internal class NetWorkDataBeanJsonAdapter<T>(
 ) : JsonAdapter<NetWorkDataBean<T>>() {
   init {
     require(types.size == 1) {
-        "TypeVariable mismatch: Expecting ${1} type for generic type variables [T], but received ${types.size}"
+        "TypeVariable mismatch: Expecting 1 type for generic type variables [T], but received ${types.size}"
     }
   }
 

@@ -146,10 +146,9 @@ class HeadDetailsActivity : AppCompatActivity(R.layout.activity_head_details) {
         }
         // submit().get() blocks until Glide finishes, so it runs on the IO dispatcher to keep the
         // main thread free; a failed load gives null.
-        val file = withContext(Dispatchers.IO) {
+        imageFile = withContext(Dispatchers.IO) {
             runCatching { Glide.with(this@HeadDetailsActivity).asFile().load(headBean?.imgurl).submit().get() }.getOrNull()
         }
-        imageFile = file
         return imageFile
     }
 }

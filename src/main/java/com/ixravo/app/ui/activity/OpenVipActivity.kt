@@ -180,8 +180,6 @@ class OpenVipActivity : AppCompatActivity(R.layout.activity_open_vip) {
             PayType.wx -> {
                 findViewById<LinearLayoutCompat>(R.id.wePayWay).performClick()
             }
-
-            else -> Unit
         }
         // Tapping plain text in the sentence toggles consent; taps on the linked span are handled
         // by LinkMovementMethod and open the agreement page.

@@ -48,8 +48,7 @@ class DrawDetailsFragment : Fragment(R.layout.fragment_draw_details) {
     private val isUnlock = MutableLiveData<Boolean>(false)
 
     private val drawItem by lazy {
-        val value = arguments<String>(DRAW_ITEM_KEY).value
-        value?.fromJsonWithMoshi(DrawItemBean::class.java)
+        arguments<String>(DRAW_ITEM_KEY).value?.fromJsonWithMoshi(DrawItemBean::class.java)
     }
 
     private val loadingDialog by lazy {
@@ -187,8 +186,7 @@ class DrawDetailsFragment : Fragment(R.layout.fragment_draw_details) {
         lifecycleScope.launch {
             loadingDialog.show()
             downloadImage()?.let {
-                val huaweiShareImageBug = it.huaweiShareImageBug()
-                shareImage(MyUtilFileProvider.getFileUri(huaweiShareImageBug))
+                shareImage(MyUtilFileProvider.getFileUri(it.huaweiShareImageBug()))
                 loadingDialog.dismiss()
             } ?: run {
                 toast("图片下载失败")
@@ -202,7 +200,7 @@ class DrawDetailsFragment : Fragment(R.layout.fragment_draw_details) {
         // Returns the file already fetched by an earlier download or share call, so the image is
         // fetched at most once per fragment instance. A failed fetch leaves imageFile null and the
         // next call tries again.
-        if (imageFile != null) return imageFile!!
+        if (imageFile != null) return imageFile
         // Glide's submit().get() blocks until the file is ready, so it must run on the IO
         // dispatcher and not on the main thread. If the load fails, get() throws and this
         // returns null.

@@ -43,11 +43,11 @@ class HomeClassFragment : Fragment(R.layout.fragment_home_class) {
         lifecycleScope.launch {
             viewModel.refreshClassItem(c_id)
         }
-        view!!.findViewById<RecyclerView>(R.id.classItemRecyclerView).layoutManager =
+        view.findViewById<RecyclerView>(R.id.classItemRecyclerView).layoutManager =
             StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL)
         // No item animator, so rebinding a whole new list does not flicker the staggered grid.
-        view!!.findViewById<RecyclerView>(R.id.classItemRecyclerView).itemAnimator = null
-        view!!.findViewById<RecyclerView>(R.id.classItemRecyclerView).adapter = adapter
+        view.findViewById<RecyclerView>(R.id.classItemRecyclerView).itemAnimator = null
+        view.findViewById<RecyclerView>(R.id.classItemRecyclerView).adapter = adapter
         initView()
         initListener()
     }

@@ -12,7 +12,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelStoreOwner
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.ConcatAdapter
 import androidx.recyclerview.widget.GridLayoutManager
@@ -21,7 +20,6 @@ import androidx.viewpager2.widget.ViewPager2
 import com.bumptech.glide.Glide
 import com.ixravo.app.R
 import com.ixravo.app.adapter.HomeNewAdapter
-import com.ixravo.app.bean.ClassItemBean
 import com.ixravo.app.bean.DrawItemBean
 import com.ixravo.app.model.HomeViewModel
 import com.ixravo.app.ui.activity.DrawDetailsActivity
@@ -38,7 +36,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
      * shared with other fragments of the activity.
      */
     internal val viewModel by lazy {
-        ViewModelProvider(requireActivity() as ViewModelStoreOwner).get(HomeViewModel::class.java)
+        ViewModelProvider(requireActivity()).get(HomeViewModel::class.java)
     }
 
     // 首页所有 ConcatAdapter
@@ -347,7 +345,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
                     if (result.isSuccess()) {
                         // A successful page with a null or empty list marks the end of the data,
                         // and further load-more is stopped.
-                        if ((result.data as ClassItemBean?)?.list.isNullOrEmpty()) {
+                        if (result.data?.list.isNullOrEmpty()) {
                             view?.findViewById<SmartRefreshLayout>(R.id.homeClassRefresh)
                                 ?.setNoMoreData(true)
                         } else {
