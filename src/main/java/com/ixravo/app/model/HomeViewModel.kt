@@ -98,7 +98,7 @@ class HomeViewModel : ViewModel(), DefaultLifecycleObserver {
             override suspend fun rawCall(parameter: Map<String, String>): NetWorkDataBean<List<HomeClassBean>> =
                 suspendCoroutine { continuation ->
                     NetworkUtil.sendPostSecret(
-                        "http://server.example/drawing/index/getCateList",
+                        url,
                         mapOf(),
                         { response ->
                             try {

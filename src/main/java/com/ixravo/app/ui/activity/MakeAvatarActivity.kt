@@ -60,17 +60,13 @@ class MakeAvatarActivity : AppCompatActivity(R.layout.activity_make_avatar) {
     companion object {
         private const val PATH_KEY = "path_k"
 
-        /**
-         * Reads the path back through PATH_KEY, so the literal key used here must stay equal to
-         * it.
-         */
         fun start(path: String) {
             topActivity.startActivity(
                 Intent(
                     topActivity,
                     MakeAvatarActivity::class.java
                 ).putExtras(
-                    bundleOf("path_k" to path)
+                    bundleOf(PATH_KEY to path)
                 )
             )
         }

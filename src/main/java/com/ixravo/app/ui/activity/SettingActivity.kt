@@ -39,7 +39,7 @@ class SettingActivity : AppCompatActivity(R.layout.activity_setting) {
                 // in-app web view.
                 startActivity(
                     Intent(
-                        "android.intent.action.VIEW",
+                        Intent.ACTION_VIEW,
                         Uri.parse("https://YOUR_TENANT_ID.kefu.easemob.com/webim/im.html?configId=YOUR_CONFIG_ID")
                     )
                 )
