@@ -7,7 +7,7 @@ class RandomApiBean : ApiResult() {
     private var d: List<DrawItemBean>? = null
 
     /**
-     * Parses data again on every read. The d field is only written, never read.
+     * Parses data again on every read and keeps the last result in d.
      */
     val date: List<DrawItemBean>?
         get(){
